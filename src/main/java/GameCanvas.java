@@ -935,7 +935,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				if (subState == 1) {
 					// When a finished run wraps to level 0, difficulty goes up, capped at 2, and
 					// the mission is recreated.
-					if (Mission.current.level == 0) {
+					if (Mission.current.version == 0) {
 						Mission.current.difficulty++;
 						if (Mission.current.difficulty > 2) {
 							Mission.current.difficulty = 2;
@@ -1043,9 +1043,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				if (rightSoftHeld || rightSoftTap == 1) {
 					if (menuSwitchLevel) {
 						// Debug level skip: the level wraps from 6 back to 0.
-						Mission.current.level++;
-						if (Mission.current.level > 6) {
-							Mission.current.level = 0;
+						Mission.current.version++;
+						if (Mission.current.version > 6) {
+							Mission.current.version = 0;
 						}
 						subState = 1;
 						instance.screenId = 9;
@@ -1107,8 +1107,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										// Pickups are capped at playerStats[1]/2 minus the reserve
 										// for that slot, and the container keeps whatever did not
 										// fit.
-										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot]) {
-											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot];
+										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
+											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}
 										// A slot that was empty takes exactly 1 regardless of the
 										// amount added.
@@ -1130,8 +1130,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										}
 										int primRaw = map.inventory[map.playerUnit][slot][1];
 										map.inventory[map.playerUnit][slot][1] += map.contents[map.unitOf[map.targets[map.useSlot]]][0];
-										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot]) {
-											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot];
+										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
+											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}
 										map.contents[map.unitOf[map.targets[map.useSlot]]][0] -= map.inventory[map.playerUnit][slot][1] - primRaw;
 									}
@@ -1145,8 +1145,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										}
 										int wpnRaw = map.inventory[map.playerUnit][slot][1];
 										map.inventory[map.playerUnit][slot][1] += map.contents[map.unitOf[map.targets[map.useSlot]]][1];
-										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot]) {
-											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot];
+										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
+											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}
 										map.contents[map.unitOf[map.targets[map.useSlot]]][1] -= map.inventory[map.playerUnit][slot][1] - wpnRaw;
 									}
@@ -1164,8 +1164,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										if (map.inventory[map.playerUnit][slot][0] == 0 && map.inventory[map.playerUnit][slot][1] == 0) {
 											isEmpty2 = true;
 										}
-										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot]) {
-											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot];
+										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
+											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}
 										if (isEmpty2) {
 											map.inventory[map.playerUnit][slot][1] = 1;
@@ -1179,8 +1179,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										}
 										int grenRaw = map.inventory[map.playerUnit][slot][1];
 										map.inventory[map.playerUnit][slot][1] += map.contents[map.unitOf[map.targets[map.useSlot]]][1];
-										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot]) {
-											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.ammoReserve[1][slot];
+										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
+											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}
 										map.contents[map.unitOf[map.targets[map.useSlot]]][1] -= map.inventory[map.playerUnit][slot][1] - grenRaw;
 									}
@@ -1227,7 +1227,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				Thread.sleep(frameDelay);
 			} catch (Exception ex7) {
 			}
-			now = System.currentTimeMillis();
+			now = frameStartTime = System.currentTimeMillis();
 		}
 	}
 

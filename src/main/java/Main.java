@@ -29,9 +29,9 @@ public class Main extends MIDlet {
         } else {
             if (GameCanvas.map != null) {
                 // shift the arena clock by the time spent paused
-                GameCanvas.map.timeOffset += canvas.frameStartTime - canvas.pauseStart;
+                GameCanvas.map.startTime += canvas.frameStartTime - canvas.pauseStart;
                 GameCanvas.instance.screenId = 2;
-                GameCanvas.map.nextState = 15;
+                GameCanvas.map.redrawFlags = 15;
             }
             if (GameCanvas.menuScreen != null) {
                 GameCanvas.instance.screenId = 1;

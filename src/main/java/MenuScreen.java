@@ -893,7 +893,7 @@ public class MenuScreen {
 		} else if (screenId == 24 || screenId == 31) {
 			labelIndex = 2;
 			row = 1;
-			drawWrappedText( texts[12][Mission.current.level - 1], 
+			drawWrappedText( texts[12][Mission.current.version - 1], 
 					( originX	+ 2 + layoutRects[0][row][labelIndex][0]),
 					( scrollOffset + 2 + layoutRects[0][row][labelIndex][1]
 							+ layoutRects[0][row][(layoutRects[0][row].length - 1)][3]),
@@ -1308,9 +1308,9 @@ public class MenuScreen {
 					screenId = 2;
 				}
 			} else if (screenId == 5) {
-				// headerValues is rebuilt with slot 1 left at 0. The sound check below reads slot
-				// 1, so after saving it always turns soundOn off.
-				int[] values = new int[3];
+				// The toggles go into slots 0 and 2 of headerValues, which keeps its five slots so
+				// that deserialize reads the saved header back.
+				int[] values = Mission.headerValues;
 				values[0] = toggleValues[0];
 				values[2] = toggleValues[1];
 				Mission.headerValues = values;
@@ -1331,7 +1331,7 @@ public class MenuScreen {
 				if (Mission.current.stats[0] != savedValues[0]) {
 					// Health scales by newStat / oldStat. For example, health 100 with stat 0
 					// going from 5 to 6 gives 100*6*20/(5*20) = 120. savedValues[0] must not be 0.
-					Mission.current.health = Mission.current.health * Mission.current.stats[0] * 20 / (savedValues[0] * 20);
+					Mission.current.timeLimit = Mission.current.timeLimit * Mission.current.stats[0] * 20 / (savedValues[0] * 20);
 				}
 				Mission.saveProfiles();
 				screenId = 2;
