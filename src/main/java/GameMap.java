@@ -245,7 +245,7 @@ public class GameMap {
 		engaged = new boolean[objectCount + 2];
 		inventory = new int[objectCount][][];
 		contents = new int[objectCount + 1][];
-		contents[attachedSlot] = new int[] { -1, -1, -1, -1 };
+		contents[attachedSlot] = new int[] { -1, -1, -1, -1, -1, -1 };
 		markers = new int[objectCount + 1];
 		markers[markerSlot] = -1;
 		int o = 0;
@@ -311,9 +311,10 @@ public class GameMap {
 		kills = 0;
 		rescued = 0;
 		redrawFlags = 15;
+		viewX = objectX[cameraObject] - 104;
+		viewY = objectY[cameraObject] - 82;
 		canvas.pendingActions = null;
 		startTime = System.currentTimeMillis();
-		reMap();
 	}
 
 	public boolean isWall(int x, int y) {
@@ -458,7 +459,7 @@ public class GameMap {
 
 	/**
 	 * What the player walked into: a weapon on the ground is taken, and a trap, a mine or an armed
-	 * charge catches him (GameCanvas then pulls him onto it).
+	 * charge catches him (GameCanvas then pulls him onto it) and the camera turns to it.
 	 */
 	public void touch() {
 		int p = playerObject;
@@ -478,6 +479,7 @@ public class GameMap {
 				redrawFlags |= 0xC;
 			} else if (((isTrap(o) && !noMinesAndTraps) || (objectTypes[o] == 5 && engaged[o])) && (objectFlags[o] & 0x2) == 0) {
 				targets[p] = o;
+				targets[focusSlot] = o;
 				engaged[p] = true;
 				objectFlags[p] |= 0x80000;
 				unitStates[p] = 0;
@@ -620,7 +622,7 @@ public class GameMap {
 			shotRange[s] -= Math.max(Math.abs(shotDX[s]), Math.abs(shotDY[s])) / 16;
 			int x = shotX[s] / 16;
 			int y = shotY[s] / 16;
-			boolean stop = shotRange[s] <= 0 || isWall(x, y);
+			boolean stop = isWall(x, y);
 			shotMoveStep = 2;
 			for (int o = 0; o < cameraObject && !stop; ++o) {
 				if (health[o] <= 0 || o == shotOwner[s] || x < objectX[o] || y < objectY[o] || x >= objectX[o] + objectSizes[o] || y >= objectY[o] + objectSizes[o]) {
@@ -636,7 +638,7 @@ public class GameMap {
 					stop = true;
 				}
 			}
-			if (stop) {
+			if (stop || shotRange[s] <= 0) {
 				shotMoveStep = 3;
 				if (shotKind[s] == 2 || shotKind[s] == 3) {
 					blast(x, y, 24, shotDamage[s]);
@@ -755,12 +757,14 @@ public class GameMap {
 	}
 
 	/**
-	 * Sets a flag on a unit. 1024 on a depot plants its charge on it: the charge is held there,
-	 * armed, for 4 seconds.
+	 * Sets a flag on a unit. 256 on a healed comrade: he is held by the player, where he stands,
+	 * until the player dies. 1024 on a depot plants its charge on it: the charge is held at its top
+	 * edge, armed, for 4 seconds.
 	 */
 	public void setUnitFlag(int unit, int flag) {
 		if (flag == 256 && (objectFlags[unit] & 256) == 0) {
 			++rescued;
+			attach(unit, playerObject, objectX[unit] - objectX[playerObject] - objectSizes[unit] / 2, objectY[unit] - objectY[playerObject], -1);
 		}
 		objectFlags[unit] |= flag;
 		if (flag == 1024) {
@@ -769,37 +773,50 @@ public class GameMap {
 				objectFlags[unit] ^= 1024;
 				return;
 			}
-			for (int i = 0; i < contents[attachedSlot].length; ++i) {
-				if (contents[attachedSlot][i] == -1) {
-					contents[attachedSlot][i] = c;
-					targets[c] = unit;
-					offsetX[c] = objectSizes[unit] / 2 - objectSizes[c];
-					offsetY[c] = (objectSizes[unit] - objectSizes[c]) / 2;
-					objectFlags[c] = (objectFlags[c] | 0x80000 | 0x1000000) & ~0x2;
-					engaged[c] = true;
-					unitStates[c] = now();
-					actionTimes[c] = 4000;
-					return;
-				}
+			objectFlags[c] = (objectFlags[c] | 0x1000000) & ~0x2;
+			engaged[c] = true;
+			attach(c, unit, objectSizes[unit] / 2 - objectSizes[c], 0, 4000);
+		}
+	}
+
+	/**
+	 * Lists o in contents[attachedSlot], held by target at the offset (GameCanvas adds half o's
+	 * size to x) for the given time, -1 for as long as the target lives.
+	 */
+	public void attach(int o, int target, int dx, int dy, int time) {
+		for (int i = 0; i < contents[attachedSlot].length; ++i) {
+			if (contents[attachedSlot][i] == -1) {
+				contents[attachedSlot][i] = o;
+				targets[o] = target;
+				offsetX[o] = dx;
+				offsetY[o] = dy;
+				objectFlags[o] |= 0x80000;
+				unitStates[o] = now();
+				actionTimes[o] = time;
+				return;
 			}
 		}
 	}
 
 	/**
-	 * Finds what '#' acts on next to the player: a crate that holds something, a wounded comrade,
-	 * a charge (engaged while armed) or a depot with no charge on it.
+	 * Finds what '#' acts on next to the player, the nearest first: a crate that holds something,
+	 * a wounded comrade, a charge (engaged while armed) or a depot with no charge on it. A comrade
+	 * who is healed but hurt comes last, as he stays at the player's side.
 	 */
 	public void pickUseTarget() {
 		int p = playerObject;
 		int best = -1;
+		int bestScore = 0;
 		for (int o = 0; o < cameraObject; ++o) {
 			int t = objectTypes[o];
-			if (health[o] <= 0 || o == p || gap(p, o) > 10 || (best != -1 && gap(p, o) >= gap(p, best))) {
+			int score = gap(p, o) + (t == 7 ? 11 : 0);
+			if (health[o] <= 0 || o == p || gap(p, o) > 10 || (best != -1 && score >= bestScore)) {
 				continue;
 			}
 			if ((t == 2 && objectSubtypes[o] >= 11 && (contents[o][0] > 0 || contents[o][1] > 0)) || t == 18
 					|| (t == 7 && health[o] < unitStats[unitKinds[o]][0] * 20) || (t == 5 && targets[p] != o) || (t == 27 && (objectFlags[o] & 0x400) == 0)) {
 				best = o;
+				bestScore = score;
 			}
 		}
 		targets[useSlot] = best;
@@ -864,8 +881,8 @@ public class GameMap {
 
 	/**
 	 * A soldier other than the player: he faces and shoots the nearest foe he sees, closing in
-	 * when far. A comrade who follows keeps near the player; an alerted enemy who sees no one goes
-	 * to where the player last stood. Returns true when he moved.
+	 * when far. A comrade who follows but is no longer held keeps near the player; an alerted
+	 * enemy who sees no one goes to where the player last stood. Returns true when he moved.
 	 */
 	public boolean soldierMove(int o, int t) {
 		boolean enemy = isEnemy(o);
@@ -911,7 +928,7 @@ public class GameMap {
 				objectFlags[o] ^= 0x4;
 			}
 		}
-		if (goX != -1) {
+		if (goX != -1 && (objectFlags[o] & 0x80000) == 0) {
 			int dx = goX - centerX(o);
 			int dy = goY - centerY(o);
 			if (foe == -1) {

@@ -20,12 +20,19 @@ import org.microemu.device.j2se.J2SEDevice;
 public class Game {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
+	public static final String MAP = "GameCanvas.map.";
+
 	static Common emulator;
+
+	static Game running;
 
 	public ClassLoader loader;
 
-	/** Starts the MIDlet (again, when one ran before: its classes load anew). */
+	/** Starts the MIDlet, ending the one that ran before, whose classes are then left behind. */
 	public static Game start() throws Exception {
+		if (running != null) {
+			running.stop();
+		}
 		if (emulator == null) {
 			Headless headless = new Headless();
 			Field field = Headless.class.getDeclaredField("emulator");
@@ -35,9 +42,65 @@ public class Game {
 					J2SEDevice.class);
 		}
 		emulator.initMIDlet(true);
-		Game game = new Game();
-		game.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		running = new Game();
+		running.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		return running;
+	}
+
+	/** Starts the MIDlet on an empty record store and answers the sound question. */
+	public static Game fresh() throws Exception {
+		if (running != null) {
+			running.stop();
+			running = null;
+		}
+		if (emulator != null) {
+			emulator.getRecordStoreManager().deleteStores();
+		}
+		Game game = start();
+		game.menu(43);
+		game.keys(SOFT2);
+		game.menu(1);
 		return game;
+	}
+
+	/** From the main menu: a new profile with a one-letter name, up to its briefing. */
+	public void newProfile(int difficulty) throws Exception {
+		keys(FIRE);
+		menu(9);
+		keys(FIRE, SOFT2);
+		menu(14);
+		for (int i = 0; i < difficulty; ++i) {
+			keys(DOWN);
+		}
+		keys(FIRE);
+		menu(24);
+	}
+
+	/** A fresh start, a new profile, and the given level played from its briefing. */
+	public static Game play(int level) throws Exception {
+		Game game = fresh();
+		game.newProfile(0);
+		game.set("Mission.current.version", level);
+		game.keys(FIRE);
+		game.screen(2);
+		game.await(1000, () -> game.at(MAP + "markers", 0) != -1);
+		return game;
+	}
+
+	/** Puts object o on tile (tx, ty), 2 px in, facing dir. */
+	public void place(int o, int tx, int ty, int dir) throws Exception {
+		put(MAP + "objectX", new int[] { o }, tx * 16 + 2);
+		put(MAP + "objectY", new int[] { o }, ty * 16 + 2);
+		put(MAP + "objectDirs", new int[] { o }, dir);
+	}
+
+	/** What the object at path paints into a 208x208 image, as RGB values. */
+	public int[] render(String path) throws Exception {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(208, 208);
+		call(path, "paint", image.getGraphics());
+		int[] rgb = new int[208 * 208];
+		image.getRGB(rgb, 0, 208, 0, 0, 208, 208);
+		return rgb;
 	}
 
 	public static MIDletAccess access() {
@@ -87,14 +150,24 @@ public class Game {
 		c.getField(path.substring(dot + 1)).set(owner, v);
 	}
 
+	/** Calls a method of the object at path, or a static one of the class named by path. */
 	public Object call(String path, String method, Object... args) throws Exception {
-		Object owner = get(path);
-		for (Method m : owner.getClass().getMethods()) {
+		Object owner = path.indexOf('.') < 0 ? null : get(path);
+		for (Method m : (owner == null ? type(path) : owner.getClass()).getMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 				return m.invoke(owner, args);
 			}
 		}
 		throw new NoSuchMethodException(method);
+	}
+
+	/** Mission.missions[index] of the running MIDlet. */
+	public Object mission(int index) throws Exception {
+		return ((Object[]) get("Mission.missions"))[index];
+	}
+
+	public static Object field(Object owner, String name) throws Exception {
+		return owner.getClass().getField(name).get(owner);
 	}
 
 	public void press(int key) throws Exception {
@@ -139,20 +212,12 @@ public class Game {
 
 	/** Waits for MenuScreen's screen id (GameCanvas on screen 1). */
 	public boolean menu(final int screen) throws Exception {
-		return await(5000, new Condition() {
-			public boolean met() throws Exception {
-				return i("GameCanvas.instance.screenId") == 1 && get("MenuScreen.instance") != null && i("MenuScreen.instance.screenId") == screen;
-			}
-		});
+		return await(5000, () -> i("GameCanvas.instance.screenId") == 1 && get("MenuScreen.instance") != null && i("MenuScreen.instance.screenId") == screen);
 	}
 
 	/** Waits for GameCanvas' screen id. */
 	public boolean screen(final int screen) throws Exception {
-		return await(5000, new Condition() {
-			public boolean met() throws Exception {
-				return i("GameCanvas.instance.screenId") == screen;
-			}
-		});
+		return await(5000, () -> i("GameCanvas.instance.screenId") == screen);
 	}
 
 	/** Ends the MIDlet as the host does when it is closed. */
