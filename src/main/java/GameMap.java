@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * that is disarmed on contact; 29 a mine that kills.
  *
  * Flag bits: 0x2 defused; 0x4 alerted (an enemy turns to the player and looks for him); 0x100
- * follows the player; 0x400 a charge was planted on it; 0x800 the player holds the knife, an enemy
+ * a healed comrade, who goes with the player; 0x400 a charge was planted on it; 0x800 the player holds the knife, an enemy
  * being within reach; 0x1000 rifle, 0x2000 pistol, 0x4000 grenade, 0x20000 rifle with launcher,
  * 0x2000000 knife: the player's weapon; 0x80000 held by its target (an attached object, or the
  * player caught by a trap); 0x1000000 marked: '#' has something to do there.
@@ -61,8 +61,8 @@ public class GameMap {
 	public static GameCanvas canvas;
 
 	/**
-	 * Per type: sheet, sprite x offset, y offset and size, for every subtype (type 6 and 5 list
-	 * theirs). Sheets: 0 wall, 1 player, 2 enemy, 3 comrade, 4 crate, 5 charge, 6 mine, 7 depot, 8
+	 * Per type: sheet, sprite x offset, y offset and size, for every subtype (the constructor
+	 * gives enemies and big charges theirs). Sheets: 0 wall, 1 player, 2 enemy, 3 comrade, 4 crate, 5 charge, 6 mine, 7 depot, 8
 	 * the panel's weapon icons.
 	 */
 	public static final int[][] spriteTable = { { 0, 0, 0, 0, 16 }, { 2, 4, -2, -2, 16 }, { 3, 6, -1, -1, 12 }, { 5, 5, -2, -2, 12 }, { 6, 1, -2, -4, 16 },
@@ -264,6 +264,7 @@ public class GameMap {
 			unitKinds[o] = row[8];
 			contents[o] = new int[] { row[9], row[10] };
 			health[o] = unitStats[row[8]][0] * 20;
+			// a wounded comrade has a fifth of his health left
 			if (row[1] == 18) {
 				health[o] /= 5;
 			}
@@ -961,6 +962,7 @@ public class GameMap {
 		aiMoveStep = 1;
 		boolean won = true;
 		for (int o = 0; o < cameraObject; ++o) {
+			// the four frames of deathTimings take 800 ms
 			if (health[o] == 0 && t - unitStates[o] >= 800) {
 				health[o] = -1;
 				changed = true;
