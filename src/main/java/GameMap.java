@@ -469,13 +469,7 @@ public class GameMap {
 				continue;
 			}
 			if (objectTypes[o] == 2 && objectSubtypes[o] < 5) {
-				int slot = objectSubtypes[o];
-				if (inventory[p][slot][1] == -1) {
-					inventory[p][slot][0] = objectTable[0][slot];
-					inventory[p][slot][1] = 0;
-				} else if (inventory[p][slot][1] < playerStats[1] / 2 - objectTable[1][slot]) {
-					inventory[p][slot][1]++;
-				}
+				take(objectSubtypes[o]);
 				health[o] = -1;
 				redrawFlags |= 0xC;
 			} else if (((isTrap(o) && !noMinesAndTraps) || (objectTypes[o] == 5 && engaged[o])) && (objectFlags[o] & 0x2) == 0) {
@@ -486,6 +480,20 @@ public class GameMap {
 				unitStates[p] = 0;
 				return;
 			}
+		}
+	}
+
+	/**
+	 * The player picks up one item of a weapon slot: a weapon he does not carry comes loaded,
+	 * otherwise one more goes into the reserve, up to what he can carry.
+	 */
+	public void take(int slot) {
+		int[] weapon = inventory[playerObject][slot];
+		if (weapon[1] == -1) {
+			weapon[0] = objectTable[0][slot];
+			weapon[1] = 0;
+		} else if (weapon[1] < playerStats[1] / 2 - objectTable[1][slot]) {
+			weapon[1]++;
 		}
 	}
 
@@ -523,13 +531,7 @@ public class GameMap {
 		}
 		if (!engaged[unit]) {
 			if (objectTypes[t] == 5) {
-				int[] grenades = inventory[unit][3];
-				if (grenades[1] == -1) {
-					grenades[0] = 1;
-					grenades[1] = 0;
-				} else if (grenades[1] < playerStats[1] / 2 - objectTable[1][3]) {
-					grenades[1]++;
-				}
+				take(3);
 				health[t] = -1;
 				redrawFlags |= 0x8;
 			}
@@ -1115,30 +1117,22 @@ public class GameMap {
 		if (redrawFlags != 0) {
 			int[][] inv = inventory[p];
 			int max = playerStats[0] * 20;
-			g.setClip(0, 164, 208, 44);
 			if ((redrawFlags & 0x1) != 0) {
-				g.setColor(0x302418);
-				g.fillRect(0, 164, 64, 44);
+				clearPanel(g, 0, 64);
 				g.setColor(0xC03020);
 				g.fillRect(4, 190, Math.max(0, Math.min(health[p], max)) * 56 / max, 6);
 				canvas.drawNumber(4, 176, Math.max(0, health[p]), 3, g, 0);
 			}
 			if ((redrawFlags & 0x2) != 0) {
-				g.setClip(0, 164, 208, 44);
-				g.setColor(0x302418);
-				g.fillRect(168, 164, 40, 44);
+				clearPanel(g, 168, 40);
 				canvas.drawNumber(180, 176, inv[7][0], 2, g, 0);
 			}
 			if ((redrawFlags & 0x4) != 0) {
-				g.setClip(0, 164, 208, 44);
-				g.setColor(0x302418);
-				g.fillRect(64, 164, 40, 44);
+				clearPanel(g, 64, 40);
 				canvas.drawFramesClipped(sheets[8], 70, 176, g, new short[][] { { 0 }, { (short) (slot * 24), 0, (short) (slot * 24 + 24), 12, 0, 0 } });
 			}
 			if ((redrawFlags & 0x8) != 0) {
-				g.setClip(0, 164, 208, 44);
-				g.setColor(0x302418);
-				g.fillRect(104, 164, 64, 44);
+				clearPanel(g, 104, 64);
 				if (slot != 0) {
 					canvas.drawScore(108, 172, inv[slot][0], 2, Math.max(0, inv[slot][1]), 2, g, 0);
 				}
@@ -1149,6 +1143,16 @@ public class GameMap {
 			redrawFlags = 0;
 		}
 		g.setClip(0, 0, 208, 164);
+	}
+
+	/**
+	 * Clears a part of the panel, from x and w wide, and leaves the clip on the whole panel (the
+	 * number helpers set their own).
+	 */
+	public void clearPanel(Graphics g, int x, int w) {
+		g.setClip(0, 164, 208, 44);
+		g.setColor(0x302418);
+		g.fillRect(x, 164, w, 44);
 	}
 
 	/**
