@@ -24,7 +24,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	public boolean soundOn;
 	public boolean ready;
 	public boolean busy = false;
-	public boolean running;
+	public volatile boolean running;
 
 	public int screenId;
 
@@ -708,9 +708,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							countTap = false;
 						}
 					}
-					if (heldKeyMask != 0 || pressedKeyMask != 0) {
+					// Only the taps seen here are consumed; one made while map.action runs is kept
+					// for the next tick.
+					int pressed = pressedKeyMask;
+					if (heldKeyMask != 0 || pressed != 0) {
 						try {
-							if (map.action(heldKeyMask | pressedKeyMask)) {
+							if (map.action(heldKeyMask | pressed)) {
 								needsRepaint = true;
 								if (countTap) {
 									++tapCount;
@@ -722,7 +725,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						} catch (Exception ex) {
 							System.out.println("map.Action() : " + map.actionStep);
 						}
-						pressedKeyMask = 0;
+						pressedKeyMask &= ~pressed;
 					}
 				}
 			} else if (map.health[map.playerUnit] > 0 && map.targets[map.playerUnit] != -1) {
@@ -1159,11 +1162,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 									slot = 3;
 									if (map.contents[map.unitOf[map.targets[map.useSlot]]][0] > 0 && map.inventory[map.playerUnit][slot][1] != -1) {
 										int bombRaw = map.inventory[map.playerUnit][slot][1];
-										map.inventory[map.playerUnit][slot][1] += map.contents[map.unitOf[map.targets[map.useSlot]]][0];
 										boolean isEmpty2 = false;
 										if (map.inventory[map.playerUnit][slot][0] == 0 && map.inventory[map.playerUnit][slot][1] == 0) {
 											isEmpty2 = true;
 										}
+										map.inventory[map.playerUnit][slot][1] += map.contents[map.unitOf[map.targets[map.useSlot]]][0];
 										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
 											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}

@@ -422,7 +422,9 @@ public class MenuScreen {
 		textChars = str.toCharArray();
 		for (int cIdx = 0; cIdx < textChars.length; cIdx++) {
 			if (textChars[cIdx] == 0x20) {
-				letterNum += 6;
+				// A space advances 7, as measureLines counts it, so centred and right-aligned
+				// lines line up.
+				letterNum += 7;
 			} else {
 				if (textChars[cIdx] == 0x0A) {
 					lineNum++;

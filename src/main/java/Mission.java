@@ -328,15 +328,21 @@ public class Mission {
     }
 
     static public void saveProfiles() {
-        RecordStore rs;
+        RecordStore rs = null;
         byte[][] gameProfileData;
 
         gameProfileData = Mission.serialize();
 
         try {
-            // Deleting first means the store is rebuilt from scratch. The exception when no store
-            // exists yet is ignored.
-            RecordStore.deleteRecordStore("9Rota");
+            // The records are written over the stored ones, so a write that fails leaves the rest
+            // of the store readable. Only a store with more records than are written now is
+            // deleted first and rebuilt from scratch, as record ids are never reused.
+            rs = RecordStore.openRecordStore("9Rota", true);
+            int stored = rs.getNumRecords();
+            rs.closeRecordStore();
+            if (stored > gameProfileData.length) {
+                RecordStore.deleteRecordStore("9Rota");
+            }
         } catch (Exception e) {
         }
 
@@ -356,6 +362,10 @@ public class Mission {
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("can`t write profile");
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }

@@ -12,8 +12,13 @@ public class MusicPlayer {
     public void load(String fileName) {
 
         try {
-            // The player loops forever once started. A failed load leaves player as it was.
+            // The player loops forever once started. A failed load leaves player as it was; the
+            // player it replaces is closed.
+            Player old = player;
             player = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(fileName), "audio/midi");
+            if (old != null) {
+                old.close();
+            }
 
             player.setLoopCount(-1);
             return;
@@ -32,11 +37,16 @@ public class MusicPlayer {
             if (GameCanvas.instance.loaded) {
 
                 try {
+                    Player old = player;
                     if (player != null) {
                         player.stop();
                     }
                     player = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(s), "audio/midi");
                     player.setLoopCount(-1);
+                    // the new player replaces the old one, which is closed
+                    if (old != null) {
+                        old.close();
+                    }
                 } catch (Exception w) {
                 }
                 // Runs even if creating the player failed, using whatever player remains.
@@ -45,6 +55,7 @@ public class MusicPlayer {
                 System.gc();
             } else {
                 player.stop();
+                player.close();
                 player = null;
                 GameCanvas.instance.ready = false;
                 System.gc();

@@ -122,6 +122,14 @@ public class LevelRulesTest {
 		assertEquals(5, game.at(MAP + "inventory", 0, 1, 1));
 		assertEquals(1, game.at(MAP + "contents", 2, 0));
 		assertEquals(1, game.at(MAP + "engaged", game.i(MAP + "useSlot")));
+		// a grenade crate gives an empty grenade slot one, and keeps the rest
+		game.put(MAP + "objectSubtypes", new int[] { 2 }, 13);
+		game.put(MAP + "contents", new int[] { 2, 0 }, 3);
+		game.put(MAP + "inventory", new int[] { 0, 3, 0 }, 0);
+		game.put(MAP + "inventory", new int[] { 0, 3, 1 }, 0);
+		game.keys(35);
+		assertEquals(1, game.at(MAP + "inventory", 0, 3, 1));
+		assertEquals(2, game.at(MAP + "contents", 2, 0));
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Jobs 1 to 10: the MIDlet's start and its menus, run in MicroEmulator.
@@ -129,18 +132,43 @@ public class MenuJobsTest {
 		assertTrue(game.menu(2));
 	}
 
+	/** The device's record store, with room for no record larger than room bytes. */
+	public static class SmallStore extends MemoryRecordStoreManager {
+		int room = Integer.MAX_VALUE;
+
+		public int getSizeAvailable(RecordStoreImpl store) {
+			return room;
+		}
+	}
+
 	@Test
 	public void settingsSaveTheMusicSwitchAndKeepTheProfiles() throws Exception {
 		Game game = Game.fresh();
-		game.newProfile(0);
-		game.keys(Game.SOFT1, Game.SOFT1, Game.DOWN, Game.DOWN, Game.FIRE);
-		assertTrue(game.menu(5));
-		game.keys(Game.RIGHT, Game.SOFT2);
-		assertTrue(game.menu(1));
-		game = Game.start();
-		game.menu(43);
-		assertEquals(1, game.i("Mission.missionCount"));
-		assertEquals(1, game.at("Mission.headerValues", 0));
+		RecordStoreManager device = Game.emulator.getRecordStoreManager();
+		SmallStore store = new SmallStore();
+		Game.emulator.setRecordStoreManager(store);
+		try {
+			game.newProfile(0);
+			// the header's other slots keep what was stored in them
+			game.put("Mission.headerValues", new int[] { 1 }, 1);
+			game.keys(Game.SOFT1, Game.SOFT1, Game.DOWN, Game.DOWN, Game.FIRE);
+			assertTrue(game.menu(5));
+			game.keys(Game.RIGHT, Game.SOFT2);
+			assertTrue(game.menu(1));
+			assertTrue(((Boolean) game.get("GameCanvas.instance.soundOn")).booleanValue());
+			game = Game.start();
+			game.menu(43);
+			assertEquals(1, game.i("Mission.missionCount"));
+			assertEquals(1, game.at("Mission.headerValues", 0));
+			assertEquals(1, game.at("Mission.headerValues", 1));
+			// a save that finds the store full leaves the saved profile in it
+			store.room = 100;
+			game = Game.start();
+			game.menu(43);
+			assertEquals(1, game.i("Mission.missionCount"));
+		} finally {
+			Game.emulator.setRecordStoreManager(device);
+		}
 	}
 
 	@Test
