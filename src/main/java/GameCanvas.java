@@ -938,7 +938,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				if (subState == 1) {
 					// When a finished run wraps to level 0, difficulty goes up, capped at 2, and
 					// the mission is recreated.
-					if (Mission.current.version == 0) {
+					if (Mission.current.level == 0) {
 						Mission.current.difficulty++;
 						if (Mission.current.difficulty > 2) {
 							Mission.current.difficulty = 2;
@@ -1046,9 +1046,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				if (rightSoftHeld || rightSoftTap == 1) {
 					if (menuSwitchLevel) {
 						// Debug level skip: the level wraps from 6 back to 0.
-						Mission.current.version++;
-						if (Mission.current.version > 6) {
-							Mission.current.version = 0;
+						Mission.current.level++;
+						if (Mission.current.level > 6) {
+							Mission.current.level = 0;
 						}
 						subState = 1;
 						instance.screenId = 9;

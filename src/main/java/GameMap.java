@@ -191,13 +191,13 @@ public class GameMap {
 	}
 
 	/**
-	 * Builds level Mission.current.version from its wall file and the mission's object rows, and
+	 * Builds level Mission.current.level from its wall file and the mission's object rows, and
 	 * gives the player the mission's health, stats, weapons and flags. Mode 1 is a restart after
 	 * a death, which is counted in scores[8].
 	 */
 	public void startLevel(int mode) {
 		Mission mission = Mission.current;
-		level = mission.version;
+		level = mission.level;
 		if (mode == 1) {
 			mission.scores[8]++;
 		}
@@ -284,7 +284,7 @@ public class GameMap {
 			fireTimes[o] = -100000;
 		}
 		playerUnit = playerObject;
-		health[playerUnit] = mission.timeLimit;
+		health[playerUnit] = mission.health;
 		objectFlags[playerObject] = mission.flags;
 		playerStats = mission.stats;
 		inventory[playerUnit] = new int[8][2];
@@ -1008,9 +1008,9 @@ public class GameMap {
 		if (won && health[p] > 0) {
 			// The goal is met: as the debug level skip does, the level moves on (6 wraps to 0)
 			// and GameCanvas records it.
-			Mission.current.version++;
-			if (Mission.current.version > 6) {
-				Mission.current.version = 0;
+			Mission.current.level++;
+			if (Mission.current.level > 6) {
+				Mission.current.level = 0;
 			}
 			canvas.subState = 1;
 			canvas.screenId = 9;
@@ -1172,7 +1172,7 @@ public class GameMap {
 		mission.scores[9]++;
 		mission.progress[0] += points;
 		mission.tryLevelUp();
-		mission.timeLimit = Math.max(1, health[p]);
+		mission.health = Math.max(1, health[p]);
 		for (int i = 0; i < 8; ++i) {
 			mission.objects[i][0] = inventory[p][i][0];
 			mission.objects[i][1] = inventory[p][i][1];

@@ -895,7 +895,7 @@ public class MenuScreen {
 		} else if (screenId == 24 || screenId == 31) {
 			labelIndex = 2;
 			row = 1;
-			drawWrappedText( texts[12][Mission.current.version - 1], 
+			drawWrappedText( texts[12][Mission.current.level - 1], 
 					( originX	+ 2 + layoutRects[0][row][labelIndex][0]),
 					( scrollOffset + 2 + layoutRects[0][row][labelIndex][1]
 							+ layoutRects[0][row][(layoutRects[0][row].length - 1)][3]),
@@ -1333,7 +1333,7 @@ public class MenuScreen {
 				if (Mission.current.stats[0] != savedValues[0]) {
 					// Health scales by newStat / oldStat. For example, health 100 with stat 0
 					// going from 5 to 6 gives 100*6*20/(5*20) = 120. savedValues[0] must not be 0.
-					Mission.current.timeLimit = Mission.current.timeLimit * Mission.current.stats[0] * 20 / (savedValues[0] * 20);
+					Mission.current.health = Mission.current.health * Mission.current.stats[0] * 20 / (savedValues[0] * 20);
 				}
 				Mission.saveProfiles();
 				screenId = 2;

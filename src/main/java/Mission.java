@@ -13,13 +13,13 @@ public class Mission {
 
     public String name;
     public int difficulty = 0;
-    public int version = 1;
+    public int level = 1;
     public short[][] map;
     public int[] scores = new int[12];
     public int[] progress = new int[2];
 
     public int[] stats = new int[GameMap.statTable[0].length];
-    public int timeLimit;
+    public int health;
     public int[][] objects;
 
     public int flags = 0;
@@ -73,7 +73,7 @@ public class Mission {
         for (int i = 0; i < stats.length; ++i) {
             stats[i] = GameMap.statTable[difficulty][i];
         }
-        timeLimit = stats[0] * 20;
+        health = stats[0] * 20;
         // Only rows 0..5 get the (0, -1) default here; rows 6 and 7 are filled below.
         objects = new int[8][2];
         for (int i = 0; i < 6; ++i) {
@@ -129,7 +129,7 @@ public class Mission {
 
     /**
      * Record 0 holds the header ints. Record i+1 holds mission i as 4-byte ints: name length, name
-     * chars, scores, stats, objects, progress, map, flags, timeLimit, difficulty, version, then a
+     * chars, scores, stats, objects, progress, map, flags, health, difficulty, level, then a
      * check word. deserialize reads the fields in this same order.
      */
     public static byte[][] serialize() {
@@ -157,9 +157,9 @@ public class Mission {
                     + missions[i1].progress.length
                     + missions[i1].map.length * missions[i1].map[0].length
                     + 1 // flags
-                    + 1 // timeLimit
+                    + 1 // health
                     + 1 // difficulty
-                    + 1 // version
+                    + 1 // level
             ;
 
             c1 = missions[i1].name.toCharArray();
@@ -191,9 +191,9 @@ public class Mission {
                 }
             }
             GameMap.writeInt(data[i1 + 1], i2 += 4, missions[i1].flags);
-            GameMap.writeInt(data[i1 + 1], i2 += 4, missions[i1].timeLimit);
+            GameMap.writeInt(data[i1 + 1], i2 += 4, missions[i1].health);
             GameMap.writeInt(data[i1 + 1], i2 += 4, missions[i1].difficulty);
-            GameMap.writeInt(data[i1 + 1], i2 += 4, missions[i1].version);
+            GameMap.writeInt(data[i1 + 1], i2 += 4, missions[i1].level);
 
             // fill in check value
             for (i3 = 0, wordSum = 2; i3 < data[i1 + 1].length - 4; ++i3) {
@@ -246,9 +246,9 @@ public class Mission {
                     + missions[i1].progress.length
                     + missions[i1].map.length * missions[i1].map[0].length
                     + 1 // flags
-                    + 1 // timeLimit
+                    + 1 // health
                     + 1 // difficulty
-                    + 1 // version
+                    + 1 // level
             ;
 
             c1 = new char[GameMap.readInt(data[i1 + 1], i2 = 0)];
@@ -284,9 +284,9 @@ public class Mission {
                 }
             }
             missions[i1].flags = GameMap.readInt(data[i1 + 1], i2 += 4);
-            missions[i1].timeLimit = GameMap.readInt(data[i1 + 1], i2 += 4);
+            missions[i1].health = GameMap.readInt(data[i1 + 1], i2 += 4);
             missions[i1].difficulty = GameMap.readInt(data[i1 + 1], i2 += 4);
-            missions[i1].version = GameMap.readInt(data[i1 + 1], i2 += 4);
+            missions[i1].level = GameMap.readInt(data[i1 + 1], i2 += 4);
         }
     }
 

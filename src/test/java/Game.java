@@ -80,7 +80,7 @@ public class Game {
 	public static Game play(int level) throws Exception {
 		Game game = fresh();
 		game.newProfile(0);
-		game.set("Mission.current.version", level);
+		game.set("Mission.current.level", level);
 		game.keys(FIRE);
 		game.screen(2);
 		game.await(1000, () -> game.at(MAP + "markers", 0) != -1);

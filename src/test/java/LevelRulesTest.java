@@ -199,9 +199,9 @@ public class LevelRulesTest {
 		assertEquals(1, game.at("Mission.current.scores", 9));
 		assertEquals(2740, game.at("Mission.current.progress", 0));
 		assertEquals(5, game.at("Mission.current.progress", 1));
-		assertEquals(90, game.i("Mission.current.timeLimit"));
+		assertEquals(90, game.i("Mission.current.health"));
 		assertEquals(5, game.at("Mission.current.objects", 2, 0));
 		assertEquals(0x2000, game.i("Mission.current.flags"));
-		assertEquals(1, game.i("Mission.current.version"));
+		assertEquals(1, game.i("Mission.current.level"));
 	}
 }

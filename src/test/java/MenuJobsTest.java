@@ -87,7 +87,7 @@ public class MenuJobsTest {
 	public void loadAndContinueStartsTheProfilesLevel() throws Exception {
 		Game game = Game.fresh();
 		game.newProfile(0);
-		game.set("Mission.current.version", 3);
+		game.set("Mission.current.level", 3);
 		game.call("Mission", "saveProfiles");
 		game = Game.start();
 		game.menu(43);
@@ -116,7 +116,7 @@ public class MenuJobsTest {
 		game.keys(Game.RIGHT, Game.SOFT2);
 		assertTrue(game.menu(2));
 		assertEquals(7, game.at("Mission.current.stats", 0));
-		assertEquals(140, game.i("Mission.current.timeLimit"));
+		assertEquals(140, game.i("Mission.current.health"));
 		game = Game.start();
 		game.menu(43);
 		assertEquals(7, ((int[]) Game.field(game.mission(0), "stats"))[0]);
@@ -184,7 +184,7 @@ public class MenuJobsTest {
 	public void exitSavesProfilesAndEndsTheMIDlet() throws Exception {
 		Game ended = Game.fresh();
 		ended.newProfile(0);
-		ended.set("Mission.current.version", 5);
+		ended.set("Mission.current.level", 5);
 		ended.keys(Game.SOFT1, Game.SOFT1, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		assertTrue(ended.menu(8));
 		ended.keys(Game.SOFT1);
@@ -192,6 +192,6 @@ public class MenuJobsTest {
 		Game.running = null;
 		Game game = Game.start();
 		game.menu(43);
-		assertEquals(5, Game.field(game.mission(0), "version"));
+		assertEquals(5, Game.field(game.mission(0), "level"));
 	}
 }

@@ -56,8 +56,8 @@ public class MissionRulesTest {
 		Object first = mission("\u0410\u0431", 2);
 		ints(first, "scores")[3] = 77;
 		((short[][]) Game.field(first, "map"))[2][3] = -5;
-		first.getClass().getField("version").setInt(first, 4);
-		first.getClass().getField("timeLimit").setInt(first, 33);
+		first.getClass().getField("level").setInt(first, 4);
+		first.getClass().getField("health").setInt(first, 33);
 		game.put("Mission.headerValues", new int[] { 2 }, 1);
 		byte[][] data = serialized(first, mission("\u0412", 0));
 		game.set("Mission.missions", Array.newInstance(game.type("Mission"), 5));
@@ -68,8 +68,8 @@ public class MissionRulesTest {
 		assertEquals("\u0410\u0431", Game.field(read, "name"));
 		assertEquals(77, ints(read, "scores")[3]);
 		assertEquals(-5, ((short[][]) Game.field(read, "map"))[2][3]);
-		assertEquals(4, Game.field(read, "version"));
-		assertEquals(33, Game.field(read, "timeLimit"));
+		assertEquals(4, Game.field(read, "level"));
+		assertEquals(33, Game.field(read, "health"));
 		assertEquals(2, Game.field(read, "difficulty"));
 		assertArrayEquals(ints(first, "stats"), ints(read, "stats"));
 		assertEquals("\u0412", Game.field(game.mission(1), "name"));
@@ -98,7 +98,7 @@ public class MissionRulesTest {
 		Object hard = mission("\u0410", 2);
 		int[][] table = (int[][]) game.get("GameMap.statTable");
 		assertArrayEquals(table[2], ints(hard, "stats"));
-		assertEquals(table[2][0] * 20, Game.field(hard, "timeLimit"));
+		assertEquals(table[2][0] * 20, Game.field(hard, "health"));
 		assertArrayEquals(new int[] { 30, table[2][1] / 2 - 1 }, rows(hard)[1]);
 		assertArrayEquals(new int[] { 0, -1 }, rows(hard)[4]);
 		assertArrayEquals(new int[] { table[2][1] / 2, 150 }, rows(hard)[7]);

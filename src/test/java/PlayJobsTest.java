@@ -131,7 +131,7 @@ public class PlayJobsTest {
 		game = Game.play(1);
 		killAll();
 		assertTrue(game.menu(27));
-		assertEquals(2, game.i("Mission.current.version"));
+		assertEquals(2, game.i("Mission.current.level"));
 		assertEquals(120, game.at("Mission.current.scores", 1));
 		game.keys(Game.FIRE);
 		assertTrue(game.menu(17));
@@ -139,12 +139,12 @@ public class PlayJobsTest {
 		assertTrue(game.menu(2));
 		game = Game.start();
 		game.menu(43);
-		assertEquals(2, Game.field(game.mission(0), "version"));
+		assertEquals(2, Game.field(game.mission(0), "level"));
 		game = Game.play(6);
 		killAll();
 		assertTrue(game.menu(23));
 		assertEquals(1, game.i("Mission.current.difficulty"));
-		assertEquals(1, game.i("Mission.current.version"));
+		assertEquals(1, game.i("Mission.current.level"));
 		game.keys(Game.FIRE);
 		assertTrue(game.menu(44));
 		game.keys(Game.FIRE);
