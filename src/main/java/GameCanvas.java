@@ -14,15 +14,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static final String[] musicTracks = { "9rota", "9rota", "9rota" };
 
-	public MusicPlayer state = new MusicPlayer();
+	public MusicPlayer music = new MusicPlayer();
 	public int menuIndex = 0;
 
 	public boolean dirty = false;
 
 	public static GameCanvas instance;
-	public boolean loaded;
+	public boolean musicOn;
 	public boolean soundOn;
-	public boolean ready;
+	public boolean musicPlaying;
 	public boolean busy = false;
 	public volatile boolean running;
 
@@ -147,7 +147,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		random = new Random();
 	}
 
-	public void start2() {
+	public void start() {
 		running = true;
 		new Thread(this).start();
 	}
@@ -921,7 +921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				MenuScreen.instance.initMenus();
 				MenuScreen.instance.screenId = 43;
 				screenId = 1;
-				state.load("" + imagePath + musicTracks[0] + ".mid");
+				music.load("" + imagePath + musicTracks[0] + ".mid");
 			}
 			if (screenId == 9) {
 				repaint();
@@ -953,7 +953,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					MenuScreen.instance.screenId = 2;
 				}
 				screenId = 1;
-				state.toggle("" + imagePath + musicTracks[0] + ".mid");
+				music.toggle("" + imagePath + musicTracks[0] + ".mid");
 			}
 			if (screenId == 8) {
 				MenuScreen.charGrid = MenuScreen.cyrillicLetterChars;
@@ -962,12 +962,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				menuScreen = null;
 				// Music is stopped and released before the level loads, to free memory. Failures
 				// when stopping are ignored.
-				if (state.player != null) {
+				if (music.player != null) {
 					try {
-						state.stop();
+						music.stop();
 					} catch (Exception ex) {
 					}
-					state.player = null;
+					music.player = null;
 				}
 				System.gc();
 				if (map == null) {
@@ -981,12 +981,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			if (screenId == 10) {
 				MenuScreen.instance = null;
 				menuScreen = null;
-				if (state.player != null) {
+				if (music.player != null) {
 					try {
-						state.stop();
+						music.stop();
 					} catch (Exception ex) {
 					}
-					state.player = null;
+					music.player = null;
 				}
 				System.gc();
 				if (map == null) {
@@ -1001,12 +1001,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				repaint();
 				MenuScreen.instance = null;
 				menuScreen = null;
-				if (state.player != null) {
+				if (music.player != null) {
 					try {
-						state.stop();
+						music.stop();
 					} catch (Exception ex) {
 					}
-					state.player = null;
+					music.player = null;
 				}
 				System.gc();
 				if (map == null) {
@@ -1022,12 +1022,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				repaint();
 				MenuScreen.instance = null;
 				menuScreen = null;
-				if (state.player != null) {
+				if (music.player != null) {
 					try {
-						state.stop();
+						music.stop();
 					} catch (Exception ex) {
 					}
-					state.player = null;
+					music.player = null;
 				}
 				System.gc();
 				if (map == null) {

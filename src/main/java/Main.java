@@ -25,7 +25,7 @@ public class Main extends MIDlet {
             GameCanvas.instance.screenId = 8;
             GameCanvas.instance.screenId = 7;
 
-            canvas.start2();
+            canvas.start();
         } else {
             if (GameCanvas.map != null) {
                 // shift the arena clock by the time spent paused

@@ -1317,16 +1317,16 @@ public class MenuScreen {
 				values[2] = toggleValues[1];
 				Mission.headerValues = values;
 				if (Mission.headerValues[0] == 0) {
-					GameCanvas.instance.loaded = false;
+					GameCanvas.instance.musicOn = false;
 				} else {
-					GameCanvas.instance.loaded = true;
+					GameCanvas.instance.musicOn = true;
 				}
 				if (Mission.headerValues[1] == 0) {
 					GameCanvas.instance.soundOn = false;
 				} else {
 					GameCanvas.instance.soundOn = true;
 				}
-				GameCanvas.instance.state.toggle(new StringBuffer().append("/images/").append(GameCanvas.musicTracks[0]).append(".mid").toString());
+				GameCanvas.instance.music.toggle(new StringBuffer().append("/images/").append(GameCanvas.musicTracks[0]).append(".mid").toString());
 				Mission.saveProfiles();
 				screenId = returnScreens[screenId];
 			} else if (screenId == 17) {
@@ -1623,7 +1623,7 @@ public class MenuScreen {
 	}
 	
 	/**
-	 * Writes value into headerValues[0] and the first toggle, then re-applies the loaded and sound
+	 * Writes value into headerValues[0] and the first toggle, then re-applies the music and sound
 	 * flags and music exactly as saving the settings screen does, but without saving profiles.
 	 */
 	public void applySoundSetting(int value) {
@@ -1631,15 +1631,15 @@ public class MenuScreen {
 		Mission.headerValues[0] = value;
 		dbls[0] = (int) value;
 		if (Mission.headerValues[0] == 0) {
-			GameCanvas.instance.loaded = false;
+			GameCanvas.instance.musicOn = false;
 		} else {
-			GameCanvas.instance.loaded = true;
+			GameCanvas.instance.musicOn = true;
 		}
 		if (Mission.headerValues[1] == 0) {
 			GameCanvas.instance.soundOn = false;
 		} else {
 			GameCanvas.instance.soundOn = true;
 		}
-		GameCanvas.instance.state.toggle(new StringBuffer().append("/images/").append(GameCanvas.musicTracks[0]).append(".mid").toString());
+		GameCanvas.instance.music.toggle(new StringBuffer().append("/images/").append(GameCanvas.musicTracks[0]).append(".mid").toString());
 	}
 }

@@ -29,12 +29,12 @@ public class MusicPlayer {
     }
 
     /**
-     * When loaded is set, it swaps to track s and starts it. Otherwise it stops and releases the
+     * When musicOn is set, it swaps to track s and starts it. Otherwise it stops and releases the
      * player. Any failure, including a null player, is ignored.
      */
     public void toggle(String s) {
         try {
-            if (GameCanvas.instance.loaded) {
+            if (GameCanvas.instance.musicOn) {
 
                 try {
                     Player old = player;
@@ -51,13 +51,13 @@ public class MusicPlayer {
                 }
                 // Runs even if creating the player failed, using whatever player remains.
                 player.start();
-                GameCanvas.instance.ready = true;
+                GameCanvas.instance.musicPlaying = true;
                 System.gc();
             } else {
                 player.stop();
                 player.close();
                 player = null;
-                GameCanvas.instance.ready = false;
+                GameCanvas.instance.musicPlaying = false;
                 System.gc();
 
             }

@@ -16,15 +16,15 @@ public class MenuJobsTest {
 	@Test
 	public void startLoadsProfilesAndMusicThenAsksForSound() throws Exception {
 		Game game = Game.fresh();
-		assertFalse(((Boolean) game.get("GameCanvas.instance.loaded")).booleanValue());
+		assertFalse(((Boolean) game.get("GameCanvas.instance.musicOn")).booleanValue());
 		game.newProfile(0);
 		game = Game.start();
 		assertTrue(game.menu(43));
 		assertEquals(1, game.i("Mission.missionCount"));
 		game.keys(Game.SOFT1);
 		assertTrue(game.menu(1));
-		assertTrue(((Boolean) game.get("GameCanvas.instance.loaded")).booleanValue());
-		assertNotNull(game.get("GameCanvas.instance.state.player"));
+		assertTrue(((Boolean) game.get("GameCanvas.instance.musicOn")).booleanValue());
+		assertNotNull(game.get("GameCanvas.instance.music.player"));
 	}
 
 	@Test
