@@ -1250,7 +1250,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 		if (screenId == 1) {
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				pauseReturnState = 1;
 				pauseStart = now;
 				screenId = 13;
@@ -1260,26 +1260,26 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		} else if (screenId != 0) {
 			if (screenId == 13) {
-				if (keyCode == 42) {
+				if (keyCode == KEY_STAR) {
 					if (map != null) {
 						map.startTime += now - pauseStart;
 					}
 					screenId = pauseReturnState;
 					return;
 				}
-				if (keyCode == 49) {
+				if (keyCode == KEY_NUM1) {
 					GameMap.mapBorder = !GameMap.mapBorder;
 				}
-				if (keyCode == 50) {
+				if (keyCode == KEY_NUM2) {
 					GameMap.bulletsHarmless = !GameMap.bulletsHarmless;
 				}
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					GameMap.noMinesAndTraps = !GameMap.noMinesAndTraps;
 				}
-				if (keyCode == 52) {
+				if (keyCode == KEY_NUM4) {
 					menuSwitchLevel = !menuSwitchLevel;
 				}
-				if (keyCode == 53) {
+				if (keyCode == KEY_NUM5) {
 					fullSpeed = !fullSpeed;
 					if (!fullSpeed) {
 						moveIntervals[0] = 100;
@@ -1289,26 +1289,26 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						moveIntervals[1] = 0;
 					}
 				}
-				if (keyCode == 48 && map != null) {
+				if (keyCode == KEY_NUM0 && map != null) {
 					map.targets[map.focusSlot] = map.playerObject;
 				}
 				return;
 			} else if (screenId == 2) {
 				// In game, '*' opens the debug screen. This returns first, so the star-held code
 				// below it never runs.
-				if (keyCode == 42) {
+				if (keyCode == KEY_STAR) {
 					pauseReturnState = 2;
 					pauseStart = now;
 					screenId = 13;
 					return;
 				}
-				if (keyCode == 42) {
+				if (keyCode == KEY_STAR) {
 					if (!starHeld) {
 						starTap = 1;
 					}
 					starHeld = true;
 				}
-				if (keyCode == 35) {
+				if (keyCode == KEY_POUND) {
 					if (!hashHeld) {
 						hashTap = 1;
 					}
@@ -1328,7 +1328,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					rightSoftHeld = true;
 					return;
 				}
-				if (keyCode == 49) {
+				if (keyCode == KEY_NUM1) {
 					// Each key sets its bit both in pressedKeyMask, which latches until the next
 					// tick consumes it, and in heldKeyMask, which clears on release. A short tap
 					// therefore still registers for one tick.
@@ -1339,7 +1339,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 32;
 					return;
 				}
-				if (keyCode == 50) {
+				if (keyCode == KEY_NUM2) {
 					pressedKeyMask |= 64;
 					if ((heldKeyMask & 0x40) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1347,7 +1347,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 64;
 					return;
 				}
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					pressedKeyMask |= 128;
 					if ((heldKeyMask & 0x80) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1355,7 +1355,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 128;
 					return;
 				}
-				if (keyCode == 52) {
+				if (keyCode == KEY_NUM4) {
 					pressedKeyMask |= 8;
 					if ((heldKeyMask & 0x8) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1363,7 +1363,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 8;
 					return;
 				}
-				if (keyCode == 54) {
+				if (keyCode == KEY_NUM6) {
 					pressedKeyMask |= 16;
 					if ((heldKeyMask & 0x10) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1371,7 +1371,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 16;
 					return;
 				}
-				if (keyCode == 55) {
+				if (keyCode == KEY_NUM7) {
 					pressedKeyMask |= 1;
 					if ((heldKeyMask & 0x1) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1379,7 +1379,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 1;
 					return;
 				}
-				if (keyCode == 56) {
+				if (keyCode == KEY_NUM8) {
 					pressedKeyMask |= 2;
 					if ((heldKeyMask & 0x2) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1387,7 +1387,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 2;
 					return;
 				}
-				if (keyCode == 57) {
+				if (keyCode == KEY_NUM9) {
 					pressedKeyMask |= 4;
 					if ((heldKeyMask & 0x4) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1395,7 +1395,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 4;
 					return;
 				}
-				if (keyCode == 53) {
+				if (keyCode == KEY_NUM5) {
 					pressedKeyMask |= 256;
 					if (!fiveKeyHeld) {
 						fiveTap = 1;
@@ -1403,7 +1403,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 256;
 					return;
 				}
-				if (keyCode == 48) {
+				if (keyCode == KEY_NUM0) {
 					pressedKeyMask |= 4096;
 					if (!zeroKeyHeld) {
 						zeroTap = 1;
@@ -1414,7 +1414,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				// Game actions map onto the same bits as the number keys: UP=2, DOWN=8, LEFT=4,
 				// RIGHT=6 and FIRE=5.
 				int gameAction = getGameAction(keyCode);
-				if (gameAction == 1) {
+				if (gameAction == UP) {
 					pressedKeyMask |= 64;
 					if ((heldKeyMask & 0x40) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1422,7 +1422,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 64;
 					return;
 				}
-				if (gameAction == 6) {
+				if (gameAction == DOWN) {
 					pressedKeyMask |= 2;
 					if ((heldKeyMask & 0x2) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1430,7 +1430,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 2;
 					return;
 				}
-				if (gameAction == 2) {
+				if (gameAction == LEFT) {
 					pressedKeyMask |= 8;
 					if ((heldKeyMask & 0x8) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1438,7 +1438,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 8;
 					return;
 				}
-				if (gameAction == 5) {
+				if (gameAction == RIGHT) {
 					pressedKeyMask |= 16;
 					if ((heldKeyMask & 0x10) == 0x0 && tapCount == 0) {
 						tapCount = 1;
@@ -1446,7 +1446,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					heldKeyMask |= 16;
 					return;
 				}
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					pressedKeyMask |= 256;
 					if (!fiveKeyHeld) {
 						fiveTap = 1;
@@ -1467,10 +1467,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		} else if (screenId != 0) {
 			if (screenId == 2) {
-				if (keyCode == 42) {
+				if (keyCode == KEY_STAR) {
 					starHeld = false;
 				}
-				if (keyCode == 35) {
+				if (keyCode == KEY_POUND) {
 					hashHeld = false;
 				}
 				if (keyCode == -6) {
@@ -1480,93 +1480,93 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					rightSoftHeld = false;
 					return;
 				}
-				if (keyCode == 49) {
+				if (keyCode == KEY_NUM1) {
 					// The bit is cleared only if set, since XOR would otherwise turn it on.
 					if ((heldKeyMask & 0x20) != 0x0) {
 						heldKeyMask ^= 32;
 					}
 					return;
 				}
-				if (keyCode == 50) {
+				if (keyCode == KEY_NUM2) {
 					if ((heldKeyMask & 0x40) != 0x0) {
 						heldKeyMask ^= 64;
 					}
 					return;
 				}
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					if ((heldKeyMask & 0x80) != 0x0) {
 						heldKeyMask ^= 128;
 					}
 					return;
 				}
-				if (keyCode == 52) {
+				if (keyCode == KEY_NUM4) {
 					if ((heldKeyMask & 0x8) != 0x0) {
 						heldKeyMask ^= 8;
 					}
 					return;
 				}
-				if (keyCode == 54) {
+				if (keyCode == KEY_NUM6) {
 					if ((heldKeyMask & 0x10) != 0x0) {
 						heldKeyMask ^= 16;
 					}
 					return;
 				}
-				if (keyCode == 55) {
+				if (keyCode == KEY_NUM7) {
 					if ((heldKeyMask & 0x1) != 0x0) {
 						heldKeyMask ^= 1;
 					}
 					return;
 				}
-				if (keyCode == 56) {
+				if (keyCode == KEY_NUM8) {
 					if ((heldKeyMask & 0x2) != 0x0) {
 						heldKeyMask ^= 2;
 					}
 					return;
 				}
-				if (keyCode == 57) {
+				if (keyCode == KEY_NUM9) {
 					if ((heldKeyMask & 0x4) != 0x0) {
 						heldKeyMask ^= 4;
 					}
 					return;
 				}
-				if (keyCode == 53) {
+				if (keyCode == KEY_NUM5) {
 					if ((heldKeyMask & 0x100) != 0x0) {
 						heldKeyMask ^= 256;
 					}
 					return;
 				}
-				if (keyCode == 48) {
+				if (keyCode == KEY_NUM0) {
 					if ((heldKeyMask & 0x1000) != 0x0) {
 						heldKeyMask ^= 4096;
 					}
 					return;
 				}
 				int gameAction = getGameAction(keyCode);
-				if (gameAction == 1) {
+				if (gameAction == UP) {
 					if ((heldKeyMask & 0x40) != 0x0) {
 						heldKeyMask ^= 64;
 					}
 					return;
 				}
-				if (gameAction == 6) {
+				if (gameAction == DOWN) {
 					if ((heldKeyMask & 0x2) != 0x0) {
 						heldKeyMask ^= 2;
 					}
 					return;
 				}
-				if (gameAction == 2) {
+				if (gameAction == LEFT) {
 					if ((heldKeyMask & 0x8) != 0x0) {
 						heldKeyMask ^= 8;
 					}
 					return;
 				}
-				if (gameAction == 5) {
+				if (gameAction == RIGHT) {
 					if ((heldKeyMask & 0x10) != 0x0) {
 						heldKeyMask ^= 16;
 					}
 					return;
 				}
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					if ((heldKeyMask & 0x100) != 0x0) {
 						heldKeyMask ^= 256;
 					}

@@ -1414,7 +1414,7 @@ public class MenuScreen {
 		switch (keyCode) {
 			// Codes 49..57 are the characters '1'..'9'. The corner digits 1, 3, 7 and 9 press two
 			// directions at once, and each direction clears the repeat count of its opposite.
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (!leftPressed) {
 					leftRepeatCount = 1;
 				}
@@ -1426,14 +1426,14 @@ public class MenuScreen {
 				upPressed = true;
 				downRepeatCount = 0;
 				return;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (!upPressed) {
 					upRepeatCount = 1;
 				}
 				upPressed = true;
 				downRepeatCount = 0;
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (!rightPressed) {
 					rightRepeatCount = 1;
 				}
@@ -1445,27 +1445,27 @@ public class MenuScreen {
 				upPressed = true;
 				downRepeatCount = 0;
 				return;
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (!leftPressed) {
 					leftRepeatCount = 1;
 				}
 				leftPressed = true;
 				rightRepeatCount = 0;
 				return;
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (!fireHeld) {
 					fireRepeatCount = 1;
 				}
 				fireHeld = true;
 				return;
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (!rightPressed) {
 					rightRepeatCount = 1;
 				}
 				rightPressed = true;
 				leftRepeatCount = 0;
 				return;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (!leftPressed) {
 					leftRepeatCount = 1;
 				}
@@ -1477,14 +1477,14 @@ public class MenuScreen {
 				downPressed = true;
 				upRepeatCount = 0;
 				return;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (!downPressed) {
 					downRepeatCount = 1;
 				}
 				downPressed = true;
 				upRepeatCount = 0;
 				return;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (!rightPressed) {
 					rightRepeatCount = 1;
 				}
@@ -1500,7 +1500,7 @@ public class MenuScreen {
 		}
 		
 		// Keys that are not digits or soft keys are mapped through the canvas game actions.
-		int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+		int gameAction = GameCanvas.instance.getGameAction(keyCode);
 		switch (gameAction) {
 		case Canvas.FIRE:
 			if (!fireHeld) {
@@ -1560,41 +1560,41 @@ public class MenuScreen {
 		}
 
 		switch (keyCode) {
-			case 49:
+			case Canvas.KEY_NUM1:
 				leftPressed = false;
 				upPressed = false;
 				return;
-			case 50:
+			case Canvas.KEY_NUM2:
 				upPressed = false;
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				rightPressed = false;
 				upPressed = false;
 				return;
-			case 52:
+			case Canvas.KEY_NUM4:
 				leftPressed = false;
 				return;
-			case 53:
+			case Canvas.KEY_NUM5:
 				fireHeld = false;
 				return;
-			case 54:
+			case Canvas.KEY_NUM6:
 				rightPressed = false;
 				return;
-			case 55:
+			case Canvas.KEY_NUM7:
 				leftPressed = false;
 				downPressed = false;
 				return;
-			case 56:
+			case Canvas.KEY_NUM8:
 				downPressed = false;
 				return;
-			case 57:
+			case Canvas.KEY_NUM9:
 				rightPressed = false;
 				downPressed = false;
 				return;
 			default:
 		}
 
-		int gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+		int gameAction = GameCanvas.instance.getGameAction(keyCode);
 		switch (gameAction) {
 
 		case Canvas.FIRE:
