@@ -25,49 +25,49 @@ public class Mission {
     public int flags = 0;
 
     /**
-     * Points are the level times 2 for v == 0 (stats 0..2) or times 5 otherwise (stats 3..8),
-     * minus what those stats already gained over statTable row 2. With level 4, v == 0 and gains
-     * 1,0,2 the result is 8 - 3 = 5.
+     * Points are the rank, progress[1], times 2 for v == 0 (stats 0..2) or times 5 otherwise
+     * (stats 3..8), minus what those stats already gained over statTable row 2. With rank 4, v == 0
+     * and gains 1,0,2 the result is 8 - 3 = 5.
      */
     public int computeBonus(int v) {
-        int i1 = progress[1] * (v == 0 ? 2 : 5);
-        int i2 = 0;
-        for (int i3 = (v == 0 ? 0 : 3); i3 < (v == 0 ? 0 : 3) + (v == 0 ? 3 : 6); i3++) {
-            int i4 = stats[i3] - GameMap.statTable[2][i3];
-            i2 += i4;
+        int points = progress[1] * (v == 0 ? 2 : 5);
+        int spent = 0;
+        for (int stat = (v == 0 ? 0 : 3); stat < (v == 0 ? 0 : 3) + (v == 0 ? 3 : 6); stat++) {
+            int gain = stats[stat] - GameMap.statTable[2][stat];
+            spent += gain;
         }
-        i1 -= i2;
-        return i1;
+        points -= spent;
+        return points;
     }
 
     /**
-     * Keeps raising the level while progress reaches the next threshold, so one large gain can add
-     * several levels. Returns true if at least one level was gained.
+     * Keeps raising the rank, progress[1], while progress reaches the next threshold, so one large
+     * gain can add several ranks. Returns true if at least one rank was gained.
      */
     public boolean tryLevelUp() {
-        int i;
-        boolean b = false;
+        int threshold;
+        boolean gained = false;
         do {
-            i = 0;
-            int i2;
-            // Each level costs 500 times (level / 6 + 1): levels 0..5 cost 500 each, 6..11 cost
-            // 1000, and so on. The line after the loop adds the cost of the next level.
-            for (i2 = 0; i2 < progress[1]; ++i2) {
-                i += 500 * (i2 / 6 + 1);
+            threshold = 0;
+            int rank;
+            // Each rank costs 500 times (rank / 6 + 1): ranks 0..5 cost 500 each, 6..11 cost
+            // 1000, and so on. The line after the loop adds the cost of the next rank.
+            for (rank = 0; rank < progress[1]; ++rank) {
+                threshold += 500 * (rank / 6 + 1);
             }
-            i += 500 * (i2 / 6 + 1);
-            if (progress[0] >= i) {
+            threshold += 500 * (rank / 6 + 1);
+            if (progress[0] >= threshold) {
                 ++progress[1];
-                b = true;
+                gained = true;
             }
-        } while (progress[0] >= i);
+        } while (progress[0] >= threshold);
 
-        return b;
+        return gained;
     }
 
     /**
-     * Restores stats from the difficulty row, rebuilds objects, and sets level and progress to the
-     * exact total needed for the start level.
+     * Restores stats from the difficulty row, rebuilds objects, and sets rank and progress to the
+     * exact total needed for the start rank.
      */
     public void reset() {
         for (int i = 0; i < stats.length; ++i) {
@@ -100,11 +100,11 @@ public class Mission {
             objects[7][1] = 0;
         }
 
-        // initial level
+        // initial rank
         progress[1] = GameMap.startLevels[difficulty];
         // initial progress
         progress[0] = 0;
-        // Same per-level cost as tryLevelUp, so progress lands exactly on the current level's
+        // Same per-rank cost as tryLevelUp, so progress lands exactly on the current rank's
         // threshold.
         for (int i = 0; i < progress[1]; ++i) {
             progress[0] += 500 * (i / 6 + 1);
