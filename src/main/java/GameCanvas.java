@@ -179,12 +179,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			try {
 				if ((logoStage == 1) && ((logoImage == null) || (loadedStage != logoStage))) {
 					imageName = "logo";
-					logoImage = Image.createImage("" + imagePath + imageName + ".png");
+					logoImage = Image.createImage(imagePath + imageName + ".png");
 					loadedStage = logoStage;
 				}
 				if ((logoStage == 2) && ((logoImage == null) || (loadedStage != logoStage))) {
 					imageName = "zast";
-					logoImage = Image.createImage("" + imagePath + imageName + ".png");
+					logoImage = Image.createImage(imagePath + imageName + ".png");
 					loadedStage = logoStage;
 				}
 				// From stage 3 on, the image is dropped so it can be garbage collected before the
@@ -367,7 +367,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		lineWidths[0]++;
 		lineWidths[lineWidths[0]] = width;
 		lineWidths[lineWidths[0] + 1] = maxWidth;
-		int index = 0;
 		return maxWidth;
 	}
 
@@ -400,16 +399,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							// Each glyph is drawn by clipping to its cell and offsetting the font
 							// sheet. The large font has rows 10 px high and columns 8 px wide, and
 							// digits use the small font's 7 px columns.
-							clipToRect(x + cursor, y + 0, glyphWidths[row][col], 10, graphics);
-							graphics.drawImage(largeFont, x + cursor + -(8 * col), y + -(10 * row), 20);
+							clipToRect(x + cursor, y, glyphWidths[row][col], 10, graphics);
+							graphics.drawImage(largeFont, x + cursor - 8 * col, y - 10 * row, 20);
 							cursor += glyphWidths[row][col] - 1;
 						}
 					}
 				}
 				for (int digit = 0; digit < digitGlyphs.length; ++digit) {
 					if (textChars[ci] == digitGlyphs[digit]) {
-						clipToRect(x + cursor, y + 0, glyphWidths[2][digit], 10, graphics);
-						graphics.drawImage(smallFont, x + cursor + -(7 * digit), y + 0 + 1, 20);
+						clipToRect(x + cursor, y, glyphWidths[2][digit], 10, graphics);
+						graphics.drawImage(smallFont, x + cursor - 7 * digit, y + 1, 20);
 						cursor += glyphWidths[2][digit] - 1;
 					}
 				}
@@ -501,12 +500,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		// The stream comes from the class of the String argument, so animationName must be an
 		// absolute resource path. If the resource is absent, the first read fails.
 		DataInputStream in = new DataInputStream(animationName.getClass().getResourceAsStream(animationName));
-		short[][][][] data = (short[][][][]) null;
-		int bytesRead = 0;
 		int animationCount = 0;
 		try {
-			// bytesRead is counted but never read back.
-			bytesRead += 2;
 			animationCount = (in.readByte() & 0xFF) << 0;
 			animationCount += (in.readByte() & 0xFF) << 8;
 		} catch (IOException ex) {
@@ -516,11 +511,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		short[][][][] result = new short[animationCount][][][];
 		try {
 			for (int animIndex = 0; animIndex < animationCount; ++animIndex) {
-				bytesRead += 2;
 				int frameCount = ((in.readByte() & 0xFF) << 0) + ((in.readByte() & 0xFF) << 8);
 				result[animIndex] = new short[frameCount][][];
 				for (int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
-					bytesRead += 2;
 					int coordCount = ((in.readByte() & 0xFF) << 0) + ((in.readByte() & 0xFF) << 8);
 					// Frame arrays are sized part count plus one, so drawFrames and
 					// drawFramesClipped start their loops at index 1.
@@ -529,7 +522,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						if (coordIndex != 0) {
 							result[animIndex][frameIndex][coordIndex] = new short[6];
 							for (int value = 0; value < 6; ++value) {
-								bytesRead += 2;
 								result[animIndex][frameIndex][coordIndex][value] = (short) ((in.readByte() & 0xFF) << 0);
 								result[animIndex][frameIndex][coordIndex][value] += (short) ((in.readByte() & 0xFF) << 8);
 								// Values 4 and 5 are the draw offsets. They are stored biased by
@@ -541,7 +533,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							}
 						} else {
 							result[animIndex][frameIndex][coordIndex] = new short[1];
-							bytesRead += 2;
 							result[animIndex][frameIndex][coordIndex][0] = (short) ((in.readByte() & 0xFF) << 0);
 							result[animIndex][frameIndex][coordIndex][0] += (short) ((in.readByte() & 0xFF) << 8);
 						}
@@ -759,7 +750,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 										map.objectDirs[map.targets[map.playerUnit]] = ((nextInt >= 0) ? nextInt : (-nextInt)) % 8;
 										try {
 											map.shoot(map.unitOf[map.targets[map.playerUnit]], -1, -1);
-										} catch (Exception ex2) {
+										} catch (Exception ex) {
 											System.out.println("Map.ShotMove.Shot() : " + map.shotStep);
 										}
 									}
@@ -777,7 +768,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 							}
 						}
 					}
-				} catch (Exception ex3) {
+				} catch (Exception ex) {
 					System.out.println("map.Move(player) : " + map.moveStep);
 				}
 			}
@@ -812,9 +803,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					int scaleX = Main.initialized ? 65 : 52;
 					int scaleY = Main.initialized ? 51 : 41;
 					dx = map.objectX[map.cameraObject] - (sx + map.spriteBounds[kind][subtype][1][0] + map.spriteBounds[kind][subtype][1][2] / 2
-							+ scaleX * GameMap.directions[dir][0] / 1);
+							+ scaleX * GameMap.directions[dir][0]);
 					dy = map.objectY[map.cameraObject] - (sy + map.spriteBounds[kind][subtype][1][1] + map.spriteBounds[kind][subtype][1][2] / 2
-							+ scaleY * GameMap.directions[dir][1] / 1);
+							+ scaleY * GameMap.directions[dir][1]);
 				} else {
 					dx = map.objectX[map.cameraObject] - sx;
 					dy = map.objectY[map.cameraObject] - sy;
@@ -833,7 +824,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 						if (map.reMap()) {
 							needsRepaint = true;
 						}
-					} catch (Exception ex4) {
+					} catch (Exception ex) {
 						System.out.println("map.ReMap() : " + map.reMapStep);
 					}
 				}
@@ -845,7 +836,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				if (map.shotMove(-1)) {
 					needsRepaint = true;
 				}
-			} catch (Exception ex5) {
+			} catch (Exception ex) {
 				System.out.println("map.ShotMove() : " + map.shotMoveStep);
 			}
 			lastShotTime = now;
@@ -855,7 +846,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				if (map.aiMove()) {
 					needsRepaint = true;
 				}
-			} catch (Exception ex6) {
+			} catch (Exception ex) {
 				System.out.println("map.AIMove() : " + map.aiMoveStep);
 			}
 			// Attached objects follow their target at a fixed offset until their timer expires or
@@ -921,7 +912,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 				MenuScreen.instance.initMenus();
 				MenuScreen.instance.screenId = 43;
 				screenId = 1;
-				music.load("" + imagePath + musicTracks[0] + ".mid");
+				music.load(imagePath + musicTracks[0] + ".mid");
 			}
 			if (screenId == 9) {
 				repaint();
@@ -953,7 +944,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					MenuScreen.instance.screenId = 2;
 				}
 				screenId = 1;
-				music.toggle("" + imagePath + musicTracks[0] + ".mid");
+				music.toggle(imagePath + musicTracks[0] + ".mid");
 			}
 			if (screenId == 8) {
 				MenuScreen.charGrid = MenuScreen.cyrillicLetterChars;
@@ -1096,7 +1087,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 								}
 							} else if (map.objectTypes[map.targets[map.useSlot]] == 2 && map.objectSubtypes[map.targets[map.useSlot]] >= 11
 									&& map.objectSubtypes[map.targets[map.useSlot]] <= 13) {
-								int reff = 0;
 								int slot;
 								if (map.objectSubtypes[map.targets[map.useSlot]] == 11) {
 									slot = 2;
@@ -1162,15 +1152,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 									slot = 3;
 									if (map.contents[map.unitOf[map.targets[map.useSlot]]][0] > 0 && map.inventory[map.playerUnit][slot][1] != -1) {
 										int bombRaw = map.inventory[map.playerUnit][slot][1];
-										boolean isEmpty2 = false;
+										boolean isEmpty = false;
 										if (map.inventory[map.playerUnit][slot][0] == 0 && map.inventory[map.playerUnit][slot][1] == 0) {
-											isEmpty2 = true;
+											isEmpty = true;
 										}
 										map.inventory[map.playerUnit][slot][1] += map.contents[map.unitOf[map.targets[map.useSlot]]][0];
 										if (map.inventory[map.playerUnit][slot][1] > map.playerStats[1] / 2 - GameMap.objectTable[1][slot]) {
 											map.inventory[map.playerUnit][slot][1] = map.playerStats[1] / 2 - GameMap.objectTable[1][slot];
 										}
-										if (isEmpty2) {
+										if (isEmpty) {
 											map.inventory[map.playerUnit][slot][1] = 1;
 										}
 										map.contents[map.unitOf[map.targets[map.useSlot]]][0] -= map.inventory[map.playerUnit][slot][1] - bombRaw;
@@ -1228,7 +1218,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			try {
 				// frameDelay is 20 ms, so the loop runs at roughly 50 updates per second at most.
 				Thread.sleep(frameDelay);
-			} catch (Exception ex7) {
+			} catch (Exception ex) {
 			}
 			now = frameStartTime = System.currentTimeMillis();
 		}
