@@ -4,7 +4,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen {
 	public static MenuScreen instance;
@@ -71,29 +70,26 @@ public class MenuScreen {
     public static boolean loadedFlag = false;
 
     public void loadTexts() {
-    	String imgFilename = "/images/texts.bin";
+    	String fileName = "/images/texts.bin";
 		// The file is a one-byte group count. Each group then has a one-byte string count, and
 		// each string is a one-byte length followed by that many bytes. Every count is masked with
 		// 0xFF, so each one is 0..255.
-		DataInputStream dis = new DataInputStream(imgFilename.getClass().getResourceAsStream(imgFilename));
-		int bytesRead = 0;
-		int group0 = 0;
+		DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+		int groupCount = 0;
 		try {
-			bytesRead++;
-			// If this read fails, group0 stays 0 and texts becomes empty. The lookups of texts[4],
-			// texts[0] and texts[1] below then throw.
-			group0 = (int) ((dis.readByte()) & 0xFF);
+			// If this read fails, groupCount stays 0 and texts becomes empty. The lookups of
+			// texts[4], texts[0] and texts[1] below then throw.
+			groupCount = dis.readByte() & 0xFF;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		texts = new String[group0][];
+		texts = new String[groupCount][];
 		try {
-			for (int i = 0; i < group0; i++) {
+			for (int i = 0; i < groupCount; i++) {
 				int count = 0;
 				try {
-					bytesRead++;
-					count = (int) ((dis.readByte()) & 0xFF);
+					count = dis.readByte() & 0xFF;
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -102,18 +98,16 @@ public class MenuScreen {
 				// rather than being skipped.
 				texts[i] = new String[count];
 				for (int j = 0; j < count; j++) {
-					int group1 = 0;
+					int length = 0;
 					try {
-						bytesRead++;
-						group1 = (int) ((dis.readByte() << 0) & 0xFF);
+						length = dis.readByte() & 0xFF;
 					}
 					catch (IOException e) {
 						e.printStackTrace();
 					}
 					
-					byte[] tmpbuf = new byte[group1];
-					for (int bt = 0; bt < group1; bt++) {
-						bytesRead++;
+					byte[] tmpbuf = new byte[length];
+					for (int bt = 0; bt < length; bt++) {
 						tmpbuf[bt] = dis.readByte();
 					}
 					
@@ -141,15 +135,15 @@ public class MenuScreen {
 		// drawTextAligned index both with the same row and column.
 		charGrid = new char[2][texts[0].length][texts[0][0].length()];
 		for (int k = 0; k < 2; k++) {
-			for (int l = 0; l < texts[0 + k].length; l++) {
-				for (int m = 0; m < texts[0 + k][l].length(); m++) {
-					charGrid[k][l][m] = texts[0 + k][l].charAt(m);
+			for (int l = 0; l < texts[k].length; l++) {
+				for (int m = 0; m < texts[k][l].length(); m++) {
+					charGrid[k][l][m] = texts[k][l].charAt(m);
 					// The two glyph tables are filled crosswise: text group 0 goes into
 					// glyphChars[1] and group 1 into glyphChars[0]. The flat index is row *
 					// rowLength + column, so with 11 characters per row, row 2 column 3 lands at
 					// 25. glyphChars is assigned in the constructor, so loadTexts must only run
 					// after construction.
-					glyphChars[1 - k][l * texts[0 + k][l].length() + m] = charGrid[k][l][m];
+					glyphChars[1 - k][l * texts[k][l].length() + m] = charGrid[k][l][m];
 				}
 			}
 		}
@@ -329,30 +323,30 @@ public class MenuScreen {
      * Anchor value 20 sets none of the bits tested in drawTextAligned, so the text starts exactly
      * at (x, y).
      */
-    public static void drawText(String str, int bigDigitIdx, int x, int y, Graphics g) {
-    	drawTextAligned(str, bigDigitIdx, x, y, g, 20);
+    public static void drawText(String str, int colorIndex, int x, int y, Graphics g) {
+    	drawTextAligned(str, colorIndex, x, y, g, 20);
     }
     
     /**
-     * Draws str in the big font. bigDigitIdx selects the sheet colour: 0 is white and 1 is red,
-     * which is used for the highlighted item. maxX is a bit set of anchors. Bit 1 centres
+     * Draws str in the big font. colorIndex selects the sheet colour: 0 is white and 1 is red,
+     * which is used for the highlighted item. anchor is a set of anchor bits. Bit 1 centres
      * horizontally, bit 0x20 shifts left by the full width, bit 2 moves up 6 (half a 12-pixel
      * glyph) and bit 8 moves up 12.
      */
-    public static void drawTextAligned(String str, int bigDigitIdx, int x, int y, Graphics g, int maxX) {
-    	if ((maxX & 1) != 0) { // center
+    public static void drawTextAligned(String str, int colorIndex, int x, int y, Graphics g, int anchor) {
+    	if ((anchor & 1) != 0) { // center
     		x -= measureText(str) / 2;
     	}
-    	if ((maxX & 0x20) != 0) { // right
+    	if ((anchor & 0x20) != 0) { // right
     		x -= measureText(str);
     	}
-    	if ((maxX & 2) != 0) {	// center
+    	if ((anchor & 2) != 0) {	// center
     		y -= 6;
     	}
-    	if ((maxX & 8) != 0) { // bottom
+    	if ((anchor & 8) != 0) { // bottom
     		y -= 12;
     	}
-    	int letterNum = 0;
+    	int cursor = 0;
 		textChars = str.toCharArray();
 		for (int cIdx = 0; cIdx < textChars.length; cIdx++) {
 			if(textChars[cIdx] != 0x20) {
@@ -362,25 +356,25 @@ public class MenuScreen {
 						// Each glyph sits in an 11x12 cell of the sheet. The sheet is drawn
 						// shifted by -11*col and -12*row, and this clip exposes only that glyph's
 						// width.
-						g.setClip((x + letterNum), (y + 0), charWidths[0][line][ch], 12);
-						g.drawImage(bigLetterImages[bigDigitIdx],(x + letterNum) + (-11 * ch), (y + 0) + (-12 * line),20);
-						letterNum = letterNum + (charWidths[0][line][ch]-1);
+						g.setClip(x + cursor, y, charWidths[0][line][ch], 12);
+						g.drawImage(bigLetterImages[colorIndex],x + cursor - 11 * ch, y - 12 * line,20);
+						cursor = cursor + (charWidths[0][line][ch]-1);
 					} 
 				}
 			}
 			for (int line = 0; line < symbolChars.length; line++) {
 			for (int ch = 0; ch < symbolChars[line].length; ch++) {
 				if (textChars[cIdx] == symbolChars[line][ch] ) {
-					g.setClip((x + letterNum), (y + 0), charWidths[1][line][ch], 12);
-					g.drawImage(bigDigitImages[bigDigitIdx],(x + letterNum) + (-11 * ch), (y + 0) + (-12 * line),20);
-					letterNum = letterNum + (charWidths[1][line][ch]-1);
+					g.setClip(x + cursor, y, charWidths[1][line][ch], 12);
+					g.drawImage(bigDigitImages[colorIndex],x + cursor - 11 * ch, y - 12 * line,20);
+					cursor = cursor + (charWidths[1][line][ch]-1);
 				}
 			} 
 			}
 			} else {
 				// A space advances 7, the same as measureText, so right-aligned and centred text
 				// lines up.
-				letterNum += charWidths[0][0][0];
+				cursor += charWidths[0][0][0];
 			}
 		}
 		// The whole 208x208 screen is restored as the clip, because the per-glyph clips would
@@ -389,34 +383,34 @@ public class MenuScreen {
     }
     
 	/**
-	 * Draws multi-line text with the small font, using 10-pixel lines. maxX uses the same anchor
+	 * Draws multi-line text with the small font, using 10-pixel lines. anchor uses the same
 	 * bits as drawTextAligned, but vertical offsets are computed from the line count that
 	 * measureLines stores. Text must not be null, because toCharArray is called on it after the
 	 * measure step.
 	 */
-	public void drawWrappedText(String str, int x, int y, Graphics g, int maxX) {
-		int letterNum = 0;
+	public void drawWrappedText(String str, int x, int y, Graphics g, int anchor) {
+		int cursor = 0;
 		int lineNum = 0;
 		int lineHeight = 10;
 		int startX = x;
 		
 		measureLines(str);
 		
-		if ((maxX & 1) != 0) { // center
+		if ((anchor & 1) != 0) { // center
 			// Each line is centred on its own width, taken from lineWidths[line + 1].
 			x = startX - lineWidths[lineNum+1] / 2;
 		}
-		if ((maxX & 0x20) != 0) { // right
+		if ((anchor & 0x20) != 0) { // right
 			// With bit 0x20 every line is shifted by the widest line, lineWidths[count + 1], so
 			// the lines share one right-aligned block edge.
 			x = startX - lineWidths[lineWidths[0]+1];
 		}
-		if ((maxX & 2) != 0) {	// center
+		if ((anchor & 2) != 0) {	// center
 			// For example, 3 lines at 10 pixels move y up by 15, which centres the block
 			// vertically.
 			y -= lineWidths[0] * lineHeight / 2;
 		}
-		if ((maxX & 8) != 0) { // bottom
+		if ((anchor & 8) != 0) { // bottom
 			y -= lineWidths[0] * lineHeight;
 		}
 		textChars = str.toCharArray();
@@ -424,37 +418,37 @@ public class MenuScreen {
 			if (textChars[cIdx] == 0x20) {
 				// A space advances 7, as measureLines counts it, so centred and right-aligned
 				// lines line up.
-				letterNum += 7;
+				cursor += 7;
 			} else {
 				if (textChars[cIdx] == 0x0A) {
 					lineNum++;
 					y += lineHeight;
-					if ((maxX & 1) != 0) {
+					if ((anchor & 1) != 0) {
 						x = startX - lineWidths[lineNum+1] / 2;
 					}
-					if ((maxX & 0x20) != 0) {
+					if ((anchor & 0x20) != 0) {
 						x = startX - lineWidths[lineWidths[0]+1];
 					}
-					letterNum = 0;
+					cursor = 0;
 				} else {
 					for (int line = 0; line < 2; line++) {
 						for (int ch = 0; ch < glyphChars[line].length; ch++) {
 							if (textChars[cIdx] == glyphChars[line][ch]) {
-								clipToRect((x + letterNum), (y + 0), glyphWidths[line][ch],lineHeight, g);
+								clipToRect(x + cursor, y, glyphWidths[line][ch],lineHeight, g);
 								// Letter cells in alfavit are 8 pixels wide and 10 high, one row
 								// per case.
-								g.drawImage(letterSheet,(x + letterNum) + (-8 * ch), (y + 0) + (-10 * line),20);
-								letterNum = letterNum + (glyphWidths[line][ch]-1);
+								g.drawImage(letterSheet,x + cursor - 8 * ch, y - 10 * line,20);
+								cursor = cursor + (glyphWidths[line][ch]-1);
 							} 
 						}
 					}
 					for (int line = 0; line < digitChars.length; line++) {
 							if (textChars[cIdx] == digitChars[line]) {
-								clipToRect((x + letterNum), (y + 0), glyphWidths[2][line],lineHeight, g);
+								clipToRect(x + cursor, y, glyphWidths[2][line],lineHeight, g);
 								// Digit cells in cifri are 7 pixels wide in a single row and are
 								// drawn 1 pixel lower than letters.
-								g.drawImage(digitSheet,(x + letterNum) + (-7 * line), (y + 0)+1,20);
-								letterNum = letterNum + (glyphWidths[2][line]-1);
+								g.drawImage(digitSheet,x + cursor - 7 * line, y+1,20);
+								cursor = cursor + (glyphWidths[2][line]-1);
 							}
 					}
 				}
@@ -534,7 +528,6 @@ public class MenuScreen {
 		// The widest width is stored right after the last line, which is where drawWrappedText
 		// reads it for right alignment.
 		lineWidths[lineWidths[0]+1] = maxWidth;
-		width = 0;
 		return maxWidth;
 	}
 
@@ -548,37 +541,27 @@ public class MenuScreen {
 				// imgName is updated before each load so the failure message names the resource
 				// that failed.
 				imgName = "menu";
-				backgroundImage = Image
-						.createImage(new StringBuffer().append("/images/")
-								.append(imgName).append(".png").toString());
+				backgroundImage = Image.createImage("/images/" + imgName + ".png");
 				// layoutRects is indexed as [section][frame][rectangle][x, y, w, h, ...]. Index 0
 				// of a section holds the frames drawn by drawFramesClipped, and index 1 and later
 				// hold the rectangles used for placement.
-				layoutRects = GameCanvas.instance
-						.loadAnimation(new StringBuffer().append("/images/")
-								.append(imgName).append(".bin").toString());
+				layoutRects = GameCanvas.instance.loadAnimation("/images/" + imgName + ".bin");
 				imgName = "buttons";
 				buttonLabels = texts[2];
 				stubImage = Image.createImage("/images/zast.png");
 				imgName = "alfavit";
-				letterSheet = Image.createImage(new StringBuffer().append("/images/")
-						.append(imgName).append(".png").toString());
+				letterSheet = Image.createImage("/images/" + imgName + ".png");
 				imgName = "cifri";
-				digitSheet = Image.createImage(new StringBuffer().append("/images/")
-					.append(imgName).append(".png").toString());
+				digitSheet = Image.createImage("/images/" + imgName + ".png");
 				// The small digit sheet is shared with GameCanvas for drawNumberSmall.
 				GameCanvas.instance.smallFont = digitSheet;
 				imgName = "alfavitbig";
-				Image white = Image.createImage(new StringBuffer().append("/images/")
-						.append(imgName).append(".png").toString());
-				Image red = Image.createImage(new StringBuffer().append("/images/")
-						.append(imgName).append("-red.png").toString());
+				Image white = Image.createImage("/images/" + imgName + ".png");
+				Image red = Image.createImage("/images/" + imgName + "-red.png");
 				bigLetterImages = new Image[] { white, red };
 				imgName = "cifribig";
-				white = Image.createImage(new StringBuffer().append("/images/")
-						.append(imgName).append(".png").toString());
-				red = Image.createImage(new StringBuffer().append("/images/")
-						.append(imgName).append("-red.png").toString());
+				white = Image.createImage("/images/" + imgName + ".png");
+				red = Image.createImage("/images/" + imgName + "-red.png");
 				bigDigitImages = new Image[] { white, red };
 				toggleImages = new Image[] {
 						Image.createImage("/images/decl-aktiv.png"),
@@ -599,8 +582,7 @@ public class MenuScreen {
 				// Any load failure marks GameCanvas dirty. Resources loaded after the failing one
 				// stay null.
 				GameCanvas.instance.dirty = true;
-				System.out.println(new StringBuffer().append("can`t load: ")
-						.append(imgName).toString());
+				System.out.println("can`t load: " + imgName);
 			}
 			System.gc();
 		}
@@ -721,8 +703,7 @@ public class MenuScreen {
 						} else {
 							// Screens 5, 4 and 37 left-align text 7 pixels in, and the others
 							// centre the item text in the row.
-							xPos = originX + layoutRects[2][savedIndex][1][0]
-									+ (7);
+							xPos = originX + layoutRects[2][savedIndex][1][0] + 7;
 						}
 						
 						int rectsAdjustIndex = 1;
@@ -741,9 +722,7 @@ public class MenuScreen {
 							// Empty profile slots (text "") get no "1." style number, but xPos
 							// still moves 8 so all names line up.
 							if (itemTexts[subItems[screenId][i]].compareTo("") != 0) {
-								drawTextAligned( new StringBuffer().append(
-										Integer.toString(i + 1))
-								.append(".").toString(), (i == selectedIndex[screenId] ? 1 : 0), 
+								drawTextAligned( (i + 1) + ".", (i == selectedIndex[screenId] ? 1 : 0), 
 								xPos, 
 								-scrollOffsetAlt + scrollOffset + layoutRects[2][savedIndex][rectsAdjustIndex][1]
 										+ layoutRects[2][savedIndex][rectsAdjustIndex][3]/2
@@ -838,7 +817,7 @@ public class MenuScreen {
 							-halfPanelHeight + -scrollOffset + originY + layoutRects[5][2][i][1], g, 5);
 				}
 				if (i == 24) {
-					drawWrappedText(new StringBuffer().append("+").append(String.valueOf(Mission.current.computeBonus(i-24))).toString(),
+					drawWrappedText("+" + Mission.current.computeBonus(i-24),
 							originX + layoutRects[5][2][i][0] + ((layoutRects[5][2][i][2]) / 2),
 							-halfPanelHeight + -scrollOffset + originY + layoutRects[5][2][i][1], g, 5);
 				}
@@ -850,7 +829,7 @@ public class MenuScreen {
 					// The second bonus figure is only shown while stats 3 onward total less than
 					// 120.
 					if (total < 120) {
-						drawWrappedText(new StringBuffer().append("+").append(String.valueOf(Mission.current.computeBonus(i-24))).toString(),
+						drawWrappedText("+" + Mission.current.computeBonus(i-24),
 								originX + layoutRects[5][2][i][0] + ((layoutRects[5][2][i][2]) / 2),
 								-halfPanelHeight + -scrollOffset + originY + layoutRects[5][2][i][1], g, 5);
 					}
@@ -953,7 +932,7 @@ public class MenuScreen {
 			labelIndex = 2;
 			int rectsAdjustIndex = 2;
 			drawTextAligned(
-					new StringBuffer().append(enteredText).append("_").toString(),
+					enteredText + "_",
 					0, 
 					(originX + layoutRects[4][savedIndex][rectsAdjustIndex][0]
 							+ (layoutRects[4][savedIndex][rectsAdjustIndex][2] / 2)),
@@ -1176,10 +1155,10 @@ public class MenuScreen {
 				screenId = returnScreens[screenId];
 			} else if (screenId == 8) {
 				Main.instance.destroyApp(true);
-				((MIDlet) Main.instance).notifyDestroyed();
+				Main.instance.notifyDestroyed();
 			} else if (screenId == 1 && leftLabelIndex[screenId] == 9) {
 				Main.instance.destroyApp(true);
-				((MIDlet) Main.instance).notifyDestroyed();
+				Main.instance.notifyDestroyed();
 			} else if (screenId == 17) {
 				// Cancelling the stats screen restores every stat from savedValues.
 				for (int i = 0; i < savedValues.length; i++) {
@@ -1312,10 +1291,8 @@ public class MenuScreen {
 			} else if (screenId == 5) {
 				// The toggles go into slots 0 and 2 of headerValues, which keeps its five slots so
 				// that deserialize reads the saved header back.
-				int[] values = Mission.headerValues;
-				values[0] = toggleValues[0];
-				values[2] = toggleValues[1];
-				Mission.headerValues = values;
+				Mission.headerValues[0] = toggleValues[0];
+				Mission.headerValues[2] = toggleValues[1];
 				if (Mission.headerValues[0] == 0) {
 					GameCanvas.instance.musicOn = false;
 				} else {
@@ -1326,7 +1303,7 @@ public class MenuScreen {
 				} else {
 					GameCanvas.instance.soundOn = true;
 				}
-				GameCanvas.instance.music.toggle(new StringBuffer().append("/images/").append(GameCanvas.musicTracks[0]).append(".mid").toString());
+				GameCanvas.instance.music.toggle("/images/" + GameCanvas.musicTracks[0] + ".mid");
 				Mission.saveProfiles();
 				screenId = returnScreens[screenId];
 			} else if (screenId == 17) {
@@ -1355,7 +1332,7 @@ public class MenuScreen {
 				if (!rightSoftHeld && rightSoftRepeatCount != 1) {
 					if (fireHeld || fireRepeatCount == 1) {
 					if (enteredText.length() < 6) {
-						enteredText = new StringBuffer().append(enteredText).append(keyboardLayout[selectedIndex[screenId]][selectedColumn[screenId]]).toString();
+						enteredText = enteredText + keyboardLayout[selectedIndex[screenId]][selectedColumn[screenId]];
 					}
 					}
 				} else if (rightLabelIndex[screenId] != 0) {
@@ -1412,8 +1389,8 @@ public class MenuScreen {
 		}
 
 		switch (keyCode) {
-			// Codes 49..57 are the characters '1'..'9'. The corner digits 1, 3, 7 and 9 press two
-			// directions at once, and each direction clears the repeat count of its opposite.
+			// The corner digits 1, 3, 7 and 9 press two directions at once, and each direction
+			// clears the repeat count of its opposite.
 			case Canvas.KEY_NUM1:
 				if (!leftPressed) {
 					leftRepeatCount = 1;
@@ -1624,12 +1601,12 @@ public class MenuScreen {
 	
 	/**
 	 * Writes value into headerValues[0] and the first toggle, then re-applies the music and sound
-	 * flags and music exactly as saving the settings screen does, but without saving profiles.
+	 * switches and the music exactly as saving the settings screen does, but without saving
+	 * profiles.
 	 */
 	public void applySoundSetting(int value) {
-		int[] dbls = toggleValues;
 		Mission.headerValues[0] = value;
-		dbls[0] = (int) value;
+		toggleValues[0] = value;
 		if (Mission.headerValues[0] == 0) {
 			GameCanvas.instance.musicOn = false;
 		} else {
@@ -1640,6 +1617,6 @@ public class MenuScreen {
 		} else {
 			GameCanvas.instance.soundOn = true;
 		}
-		GameCanvas.instance.music.toggle(new StringBuffer().append("/images/").append(GameCanvas.musicTracks[0]).append(".mid").toString());
+		GameCanvas.instance.music.toggle("/images/" + GameCanvas.musicTracks[0] + ".mid");
 	}
 }
