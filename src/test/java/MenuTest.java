@@ -9,9 +9,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 /**
- * Jobs 1 to 10: the MIDlet's start and its menus, run in MicroEmulator.
+ * The MIDlet's start and its menus, run in MicroEmulator.
  */
-public class MenuJobsTest {
+public class MenuTest {
 
 	@Test
 	public void startLoadsProfilesAndMusicThenAsksForSound() throws Exception {

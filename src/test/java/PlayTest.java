@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 19: playing a level, run in MicroEmulator. Level 1's objects: 0 player, 1 enemy,
+ * Playing a level, run in MicroEmulator. Level 1's objects: 0 player, 1 enemy,
  * 2 crate, 3 mine, 4 wounded comrade, 5 disarmable mine, 6 and 7 enemies. Level 4's: 0 player,
  * 1 wounded comrade, 2 enemy, 3 depot, 4 its charge, 5 enemy, 6 mine, 7 crate, 8 enemy.
  */
-public class PlayJobsTest {
+public class PlayTest {
 	static final String MAP = Game.MAP;
 
 	Game game;
