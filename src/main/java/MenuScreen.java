@@ -947,25 +947,25 @@ public class MenuScreen {
 					+ layoutRects[4][savedIndex][labelIndex][1]
 					+ layoutRects[4][savedIndex][labelIndex][3] / 2 - (keyboardLayout.length
 					* 8) / 2);
-			int currentRow = 0;
+			int column = 0;
 			for (i = 0; i < keyboardLayout.length; i++) {
 				int xPosition = originX + layoutRects[4][savedIndex][labelIndex][0] + (layoutRects[4][savedIndex][labelIndex][2] / 2)
 						- ((keyboardLayout[i].length + 1)
 								* 8) / 2;
 
-				for (currentRow = 0; currentRow < keyboardLayout[i].length; currentRow++) {
+				for (column = 0; column < keyboardLayout[i].length; column++) {
 					String currentChar;
 					if (i == keyboardLayout.length - 1
-							&& currentRow == keyboardLayout[i].length - 1) {
+							&& column == keyboardLayout[i].length - 1) {
 						// The last key of the last row is always shown as "_" whatever the layout
 						// holds there.
 						currentChar = "_";
 					} else {
-						currentChar = keyboardLayout[i][currentRow];
+						currentChar = keyboardLayout[i][column];
 					}
 
 					if (i == selectedIndex[screenId]
-							&& currentRow == selectedColumn[screenId]) {
+							&& column == selectedColumn[screenId]) {
 						drawText(currentChar, 1, xPosition
 						+ (8 - measureText(currentChar)) / 2, row, g);
 					} else {

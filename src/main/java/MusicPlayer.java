@@ -29,10 +29,10 @@ public class MusicPlayer {
     }
 
     /**
-     * When musicOn is set, it swaps to track s and starts it. Otherwise it stops and releases the
-     * player. Any failure, including a null player, is ignored.
+     * When musicOn is set, it swaps to track fileName and starts it. Otherwise it stops and
+     * releases the player. Any failure, including a null player, is ignored.
      */
-    public void toggle(String s) {
+    public void toggle(String fileName) {
         try {
             if (GameCanvas.instance.musicOn) {
 
@@ -41,13 +41,13 @@ public class MusicPlayer {
                     if (player != null) {
                         player.stop();
                     }
-                    player = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(s), "audio/midi");
+                    player = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(fileName), "audio/midi");
                     player.setLoopCount(-1);
                     // the new player replaces the old one, which is closed
                     if (old != null) {
                         old.close();
                     }
-                } catch (Exception w) {
+                } catch (Exception ex) {
                 }
                 // Runs even if creating the player failed, using whatever player remains.
                 player.start();
