@@ -893,7 +893,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 					logoStage = 1;
 				}
 				// Each logo stage lasts 3000 ms; stage 3 hands over to the menu setup.
-				if (logoStartTime <= now - 3000L) {
+				if (logoStartTime <= now - logoDuration) {
 					++logoStage;
 					logoStartTime = now;
 				}
